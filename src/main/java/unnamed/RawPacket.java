@@ -1,0 +1,12 @@
+package unnamed;
+
+/**
+ * Holds a header and a payload byte array, and both start null.
+ */
+final class RawPacket {
+    byte[] header;
+    byte[] payload;
+
+    RawPacket(DiagResultParser result) {
+    }
+}

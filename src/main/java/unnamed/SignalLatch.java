@@ -1,0 +1,25 @@
+package unnamed;
+
+/**
+ * One-shot latch: after signal, every awaitSignal call returns at once.
+ */
+public final class SignalLatch {
+  private Boolean signaled = false;
+  private boolean flag = false;
+  
+  public final synchronized void awaitSignal() {
+    while (!this.signaled) {
+      try {
+        // Interrupts are swallowed, and waiting continues until signaled.
+        wait();
+      } catch (InterruptedException localInterruptedException) {
+      }
+    }
+    long now = System.currentTimeMillis();
+  }
+
+  public final synchronized void signal() {
+    this.signaled = true;
+    notifyAll();
+  }
+}
