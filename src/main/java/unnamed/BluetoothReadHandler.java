@@ -80,7 +80,7 @@ public final class BluetoothReadHandler extends Handler {
 								BluetoothChatService.timer.cancel();
 							}
 							if (BluetoothChatService.bridge != null) {
-								BluetoothChatService.bridge.onReadComplete();
+								BluetoothChatService.bridge.signal();
 							}
 							DiagProtocol
 									.logWarning("-----------> 是否可以开始解析数据流:false");
@@ -106,7 +106,7 @@ public final class BluetoothReadHandler extends Handler {
 											DiagCommandSender
 													.getInstance(DiagEnter.getInstance().getContext())
 													.sendFrame(
-															DiagCommandSender.pingCommand);
+															DiagCommandSender.statusCommand);
 										}
 										DiagCommandSender.retryCount=DiagCommandSender.retryCount+1;
 										BluetoothChatService.stopTimerThread(service);
@@ -137,7 +137,7 @@ public final class BluetoothReadHandler extends Handler {
 				DiagProtocol.logInfo("------> ReadHandlerThread  Exception <--");
 				BluetoothChatService.disableKeepAlive(service, false);
 				service.close();
-			} catch (IOException e) {
+			} catch (Exception e) {
 			}
 		}
 		if (BluetoothChatService.getReadHandler(service) != null) {

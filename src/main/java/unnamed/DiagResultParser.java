@@ -222,7 +222,7 @@ public final class DiagResultParser {
 		} catch (InterruptedException e) {
 		}
 		if (DiagEnter.getInstance().getContext() != null) {
-			DiagCommandSender.getInstance(DiagEnter.getInstance().getContext()).sendFrame(DiagCommandSender.pingCommand);
+			DiagCommandSender.getInstance(DiagEnter.getInstance().getContext()).sendFrame(DiagCommandSender.statusCommand);
 		}
 	}
 

@@ -128,7 +128,7 @@ public class DeviceListActivity extends Activity implements View.OnClickListener
      */
     public static void showProgress(DeviceListActivity deviceListActivity, int message) {
         deviceListActivity.progressDialog = new DiagnoseDialog(deviceListActivity);
-        deviceListActivity.progressDialog.setContent(deviceListActivity.progressDialog.context.getResources().getString(message));
+        deviceListActivity.progressDialog.setContent(deviceListActivity.progressDialog.activity.getResources().getString(message));
         deviceListActivity.progressDialog.show();
     }
 
