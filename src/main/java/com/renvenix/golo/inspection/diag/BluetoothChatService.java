@@ -255,7 +255,10 @@ public class BluetoothChatService {
         try {
             DiagProtocol.logDebug("wifi socket connect success begin....");
             close();
-            this.socket = new Socket(WIFI_CONNECT_ADDRESS, WIFI_CONNECT_PORT);
+            // The "wifi_address" preference, when set, takes the place of the fixed address.
+            PreferenceHelper.getInstance(DiagEnter.getInstance().getContext());
+            String address = PreferenceHelper.getString("wifi_address");
+            this.socket = new Socket(address.length() > 0 ? address : WIFI_CONNECT_ADDRESS, WIFI_CONNECT_PORT);
             // A timeout of 0 means reads block until data arrives or the socket closes.
             this.socket.setSoTimeout(0);
             inputStream = this.socket.getInputStream();
@@ -386,8 +389,8 @@ public class BluetoothChatService {
     public static void parseDpuVersion(BluetoothChatService btService, byte[] dspFrame) {
         if (dspFrame.length > 17 && dspFrame[7] == 97 && dspFrame[8] == 5) {
             byte[] BL = {dspFrame[9], dspFrame[10]};
-            // Bytes 9 and 10 hold the bootloader length N. The version length and text are read at
-            // offsets that move with N.
+            // Bytes 9 and 10 hold the bootloader length N and the bootloader text follows. The
+            // version length is then at 10 + N + 1 and 10 + N + 2, and its text from 10 + N + 3.
             int bootLoaderLength = ByteUtil.twoBytesToInt(BL);
             DiagProtocol.logInfo("bootlength: " + bootLoaderLength);
             if (dspFrame.length > 10 + bootLoaderLength) {
@@ -396,7 +399,7 @@ public class BluetoothChatService {
                 DiagProtocol.logInfo("dpuLength: " + length2);
                 if (dspFrame.length > 10 + bootLoaderLength + length2 + 2) {
                     byte[] DPU = new byte[length2];
-                    System.arraycopy(dspFrame, 10 + bootLoaderLength + 2, DPU, 0, DPU.length);
+                    System.arraycopy(dspFrame, 10 + bootLoaderLength + 3, DPU, 0, DPU.length);
                     DiagProtocol.logInfo("length: " + length2 + " , " + ByteUtil.toHexString(DPU));
                     String dpuVersion = ByteUtil.bytesToString(DPU);
                     DiagProtocol.logInfo("DPUVersion：   " + dpuVersion);
