@@ -22,6 +22,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -44,6 +45,7 @@ public final class DiagHost implements DiagCallBack {
     public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private ServiceController<DiagnoseService> service;
     private final boolean print;
+    private long lastStep;
 
     public DiagHost(boolean print) {
         this.print = print;
@@ -110,9 +112,15 @@ public final class DiagHost implements DiagCallBack {
         return true;
     }
 
+    /**
+     * One turn of the host: Android's clock moves on by the real time since the last turn, so that
+     * delayed messages come due, and the main looper runs what is due.
+     */
     @SuppressWarnings("unchecked")
     public void step() throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
+        long now = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(lastStep == 0 ? 0 : now - lastStep));
+        lastStep = now;
         Intent stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService();
         if (stopped != null && service != null) {
             service.destroy();

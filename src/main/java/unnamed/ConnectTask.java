@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.renvenix.golo.inspection.diag.BluetoothChatService;
+import com.renvenix.golo.inspection.main.DiagEnter;
 
 /**
  * Opens the connection on a background thread and reports the result on the UI thread.
@@ -34,9 +35,12 @@ public final class ConnectTask extends AsyncTask {
     protected final Object doInBackground(Object... params) {
         boolean result = false;
         Log.e("launch", "wifi or bt:  " + SharedCounter.counter);
-        // 0 selects the WiFi socket and 1 selects Bluetooth. Any other value yields false and
+        // A socket handed in through DiagEnter.startDiagMobile is used as it is. Otherwise 0
+        // selects the WiFi socket and 1 selects Bluetooth. Any other value yields false and
         // reports failure.
-        if (SharedCounter.counter == 0) {
+        if (DiagEnter.getInstance().getBluetoothSocket() != null) {
+            result = this.service.mobileBluetoothSocket();
+        } else if (SharedCounter.counter == 0) {
             result = this.service.connectWIFISocket();
         } else if (SharedCounter.counter == 1) {
             result = this.service.connectBluetoothSocketNew();

@@ -19,6 +19,11 @@ public final class Singletons {
     }
 
     public static void reset() throws Exception {
+        // A session that failed before its mode was set leaves its poll thread running.
+        if (BluetoothChatService.instance != null) {
+            BluetoothChatService.disableKeepAlive(BluetoothChatService.instance, false);
+            BluetoothChatService.instance.close();
+        }
         for (Class<?> type : new Class<?>[] { DiagEnter.class, BluetoothChatService.class, DiagResultParser.class,
                 DiagCommandSender.class, PreferenceHelper.class, BluetoothController.class, DeviceManager.class }) {
             Field instance = type.getDeclaredField("instance");

@@ -58,6 +58,8 @@ public class DiagEnter {
         userCancel = false;
         diagCallBack = callBack;
         context = mContext;
+        // A socket left from an earlier startDiagMobile would otherwise carry this run.
+        bluetoothSocket = null;
         if (diagCallBack == null || context == null
                 || DiagProtocol.isNullOrEmpty(tuid)) {
             return;
