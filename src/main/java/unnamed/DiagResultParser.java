@@ -1109,7 +1109,8 @@ public final class DiagResultParser {
 				}
 				
 				searchid.ggpClose();
-				// OBD faults are sorted into the same seven categories as in parseFaultSystems.
+				// OBD faults are sorted into the same seven categories as in parseFaultSystems. Any other
+				// system stays as one bean named by its library text.
 				if (sysID.equalsIgnoreCase(ecuIDKey)) {
 					ArrayList<FaultBean> powertrainList = new ArrayList();// 动力总成
 					ArrayList<FaultBean> fuelMeteringList = new ArrayList();// 油气控制
@@ -1157,6 +1158,8 @@ public final class DiagResultParser {
 					returnFaults.add(new FaultSysBean(context.getString(DiagProtocol.getResourceId(DiagEnter.getInstance().getContext(), "string", "fault_obd_sys_child_5")), vehicleSpeedList));// 车速及怠速
 					returnFaults.add(new FaultSysBean(context.getString(DiagProtocol.getResourceId(DiagEnter.getInstance().getContext(), "string", "fault_obd_sys_child_6")), networkList));// 网络
 					returnFaults.add(new FaultSysBean(context.getString(DiagProtocol.getResourceId(DiagEnter.getInstance().getContext(), "string", "fault_obd_sys_child_7")), otherList));// 其他
+				} else {
+					returnFaults.add(new FaultSysBean(ecuName, faultList));
 				}
 			}
 		}
