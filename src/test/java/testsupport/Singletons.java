@@ -31,7 +31,6 @@ public final class Singletons {
             instance.set(null, null);
         }
         DiagEnter.getInstance().setUserCancel(false);
-        DiagEnter.getInstance().setBluetoothSocket(null);
         BluetoothChatService.inputStream = null;
         BluetoothChatService.outputStream = null;
         BluetoothChatService.readData = "";

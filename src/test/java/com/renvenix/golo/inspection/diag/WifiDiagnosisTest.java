@@ -37,7 +37,7 @@ import testsupport.Singletons;
 
 @RunWith(RobolectricTestRunner.class)
 public class WifiDiagnosisTest {
-    static final String CAR = "bootloader BOOT1.0\ndpu DPU V12.01\n"
+    private static final String CAR = "bootloader BOOT1.0\ndpu DPU V12.01\n"
             + "system FFFFFFFF 0\n"
             + "fault FFFFFFFF 00000171 00000003 P0171\n"
             + "fault FFFFFFFF 00000301 00000007 P0301\n"
