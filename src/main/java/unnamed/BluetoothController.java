@@ -35,7 +35,7 @@ public final class BluetoothController {
     }
 
     public final synchronized void disableAdapter() {
-        if (this.adapter != null && this.adapter.enable()) {
+        if (this.adapter != null && this.adapter.isEnabled()) {
             this.adapter.disable();
         }
     }
@@ -44,8 +44,11 @@ public final class BluetoothController {
         if (this.adapter == null) {
             this.adapter = getInstance().adapter;
         }
+        if (this.adapter == null) {
+            return;
+        }
 
-        if (!this.adapter.enable()) {
+        if (!this.adapter.isEnabled()) {
             enableAdapter();
         }
 
@@ -57,7 +60,7 @@ public final class BluetoothController {
     }
 
     public final synchronized void stopScan() {
-        if (this.adapter != null && this.adapter.enable() && this.adapter.isDiscovering()) {
+        if (this.adapter != null && this.adapter.isEnabled() && this.adapter.isDiscovering()) {
             this.adapter.cancelDiscovery();
         }
     }

@@ -8,6 +8,7 @@ import com.renvenix.golo.inspection.diag.BluetoothChatService;
 import com.renvenix.golo.inspection.main.DiagEnter;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 public final class BluetoothReadHandler extends Handler {
 	private boolean paused = false;
@@ -29,7 +30,13 @@ public final class BluetoothReadHandler extends Handler {
 				service.quit();
 				return;
 			}
-			bytesRead = BluetoothChatService.inputStream.read(readBuffer);
+			// A reply that an earlier read already holds in full, by the length rule below, is
+			// handled before reading again.
+			boolean held = pendingBytes.length >= 6 && pendingBytes[0] == 0x55 && pendingBytes[1] == (byte) 0xAA
+					&& pendingBytes.length >= (BluetoothChatService.totalLength == 7
+							? 7 + ByteUtil.toInt(new byte[] { pendingBytes[4], pendingBytes[5] })
+							: BluetoothChatService.totalLength);
+			bytesRead = held ? 0 : BluetoothChatService.inputStream.read(readBuffer);
 			if (bytesRead < 0) {
 				throw new IOException("end of stream");
 			}
@@ -74,7 +81,9 @@ public final class BluetoothReadHandler extends Handler {
 							BluetoothChatService.totalLength = 7;
 							BluetoothChatService.length = 0;
 							BluetoothChatService.flag = 0;
-							pendingBytes = new byte[0];
+							// Bytes after this frame start the next one and are kept for it.
+							pendingBytes = Arrays.copyOfRange(pendingBytes,
+									BluetoothChatService.readData.length() / 2, pendingBytes.length);
 							BluetoothChatService.readEnd = true;
 							if (BluetoothChatService.timer != null) {
 								BluetoothChatService.timer.cancel();
@@ -136,7 +145,9 @@ public final class BluetoothReadHandler extends Handler {
 			try {
 				DiagProtocol.logInfo("------> ReadHandlerThread  Exception <--");
 				BluetoothChatService.disableKeepAlive(service, false);
-				service.close();
+				// The read thread stops; the socket is left to the next connection, which may
+				// already be opening and must not be closed from here.
+				service.quit();
 			} catch (Exception e) {
 			}
 		}

@@ -489,8 +489,10 @@ public class DiagProtocol {
 			DiagResultParser.faultCount += faultCount;
 			logDebug("------------> 故障码数量:" + faultCount + "  -->begin:" + beginIndex);
 
+			// A system without faults is kept, and the systems after it are still read.
 			if (faultCount == 0) {
-				return systemList;
+				systemList.add(diagInfoModel);
+				continue;
 			}
 
 			for (i = 0; i < faultCount; i++) {

@@ -317,7 +317,9 @@ public final class DiagResultParser {
 						while ((len = in.read(b)) != -1) {
 							fout.write(b, 0, len);
 						}
+						fout.close();
 					}
+					in.close();
 				} catch (Exception e) {
 				}
 				driver = ggpFilePath + "/" + fileName;
@@ -360,7 +362,9 @@ public final class DiagResultParser {
 						while ((len = in.read(b)) != -1) {
 							fout.write(b, 0, len);
 						}
+						fout.close();
 					}
+					in.close();
 				} catch (Exception e) {
 				}
 				driver = ggpFilePath + "/" + fileName;
@@ -396,7 +400,8 @@ public final class DiagResultParser {
 					if (local.length() == 0) {
 						// local is the text between "VEHICLES/" (9 characters, hence the +9) and
 						// the last slash. For example, ".../VEHICLES/BMW/a.bin" gives "BMW". A
-						// missing "VEHICLES/" or an empty segment leaves local empty. A deeper
+						// missing "VEHICLES/", an empty segment or a path ending in the folder
+						// right below it (".../VEHICLES/VW") leaves local empty. A deeper
 						// path such as ".../VEHICLES/BMW/V1/a.bin" gives "BMW/V1", which matches
 						// no name below and yields 0.
 						int bengIndex = DiagEnter.getInstance().getDiagModel()
@@ -404,7 +409,7 @@ public final class DiagResultParser {
 						int endIndex = DiagEnter.getInstance().getDiagModel()
 								.getFilePath().lastIndexOf("/");
 						if (bengIndex != -1 && endIndex != -1
-								&& bengIndex + 9 != endIndex) {
+								&& bengIndex + 9 < endIndex) {
 							local = DiagEnter
 									.getInstance()
 									.getDiagModel()
@@ -751,7 +756,9 @@ public final class DiagResultParser {
 							while ((len = in.read(b)) != -1) {
 								fout.write(b, 0, len);
 							}
+							fout.close();
 						}
+						in.close();
 					} else {
 						in = context.getResources().openRawResource(DiagProtocol.getResourceId(DiagEnter.getInstance().getContext(), "raw", "obd2_en"));
 						fileName = "OBD_EN.GGP";
@@ -769,7 +776,9 @@ public final class DiagResultParser {
 							while ((len = in.read(b)) != -1) {
 								fout.write(b, 0, len);
 							}
+							fout.close();
 						}
+						in.close();
 					}
 				} catch (Exception e) {
 				}
@@ -850,7 +859,9 @@ public final class DiagResultParser {
 						while ((len = in.read(b)) != -1) {
 							fout.write(b, 0, len);
 						}
+						fout.close();
 					}
+					in.close();
 
 				} catch (Exception e) {
 				}
@@ -983,7 +994,9 @@ public final class DiagResultParser {
 							while ((len = in.read(b)) != -1) {
 								fout.write(b, 0, len);
 							}
+							fout.close();
 						}
+						in.close();
 					} catch (Exception e) {
 					}
 					driver = ggpFilePath + "/" + fileName;
@@ -1021,7 +1034,9 @@ public final class DiagResultParser {
 							while ((len = in.read(b)) != -1) {
 								fout.write(b, 0, len);
 							}
+							fout.close();
 						}
+						in.close();
 					} catch (Exception e) {
 					}
 					driver = ggpFilePath + "/" + fileName;

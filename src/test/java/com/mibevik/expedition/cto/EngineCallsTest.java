@@ -23,6 +23,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayInputStream;
+import java.io.SequenceInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,6 +34,8 @@ import java.util.Locale;
 import stubs.Connector;
 import testsupport.Sessions;
 import testsupport.Singletons;
+import unnamed.BluetoothReadHandler;
+import unnamed.ByteUtil;
 import unnamed.DiagCommandSender;
 
 @RunWith(RobolectricTestRunner.class)
@@ -109,6 +113,25 @@ public class EngineCallsTest {
         wait.join();
         assertArrayEquals(VERSION, received[0]);
         assertArrayEquals(new byte[0], CToJava.ReceiveDataByTime(null, 0, 300));
+    }
+
+    @Test
+    public void repliesSharingAReadAreEachHandled() throws Exception {
+        byte[] status = { 0x55, (byte) 0xAA, (byte) 0xF8, (byte) 0xF0, 0, 3, 1, 0x61, 0x11, 0x0E };
+        byte[] version = { 0x55, (byte) 0xAA, (byte) 0xF8, (byte) 0xF0, 0, 4, 2, 0x61, 0x05, 0x00, 0x0C };
+        byte[] last = { 0x55, (byte) 0xAA, (byte) 0xF8, (byte) 0xF0, 0, 3, 3, 0x61, 0x11, 0x0C };
+        // The first read ends inside the version reply; the second holds its rest and a whole reply.
+        BluetoothChatService.inputStream = new SequenceInputStream(
+                new ByteArrayInputStream(concat(status, Arrays.copyOf(version, 4))),
+                new ByteArrayInputStream(concat(Arrays.copyOfRange(version, 4, version.length), last)));
+        BluetoothReadHandler reader = new BluetoothReadHandler(BluetoothChatService.getInstance(), Looper.getMainLooper());
+
+        reader.handleMessage(Message.obtain());
+        assertEquals(ByteUtil.bytesToHex(status), BluetoothChatService.readData);
+        reader.handleMessage(Message.obtain());
+        assertEquals(ByteUtil.bytesToHex(version), BluetoothChatService.readData);
+        reader.handleMessage(Message.obtain());
+        assertEquals(ByteUtil.bytesToHex(last), BluetoothChatService.readData);
     }
 
     @Test

@@ -130,8 +130,8 @@ public class BluetoothChatService {
         int i = 0;
         while (i < 5) {
             try {
-                // close() only stops the read thread. Each attempt builds a fresh socket over the
-                // previous one.
+                // close() stops the read thread and closes the previous attempt's socket before a
+                // fresh one is built.
                 close();
                 DiagProtocol.logWarning("bluetoothSocket.connect----------------1");
                 this.bluetoothSocket = this.connectedDevice.createRfcommSocketToServiceRecord(MY_UUID);
@@ -185,6 +185,7 @@ public class BluetoothChatService {
         }
         if (this.connectedDevice == null) {
             this.mHandler.sendEmptyMessage(4);
+            return false;
         }
         // Discovery is stopped before connecting.
         BluetoothController.getInstance().stopScan();
@@ -274,11 +275,21 @@ public class BluetoothChatService {
     }
 
     /**
-     * Synchronized so close() can't run at the same time as connect(). It stops only the read
-     * thread and does not close any socket.
+     * Synchronized so close() can't run at the same time as connect(). It stops the read thread
+     * and closes the sockets of the last connection, so that a new connection or a retry leaves
+     * none open. quit() alone stops the read thread and keeps the connection.
      */
     public synchronized void close() {
         quit();
+        try {
+            if (this.bluetoothSocket != null) {
+                this.bluetoothSocket.close();
+            }
+            if (this.socket != null) {
+                this.socket.close();
+            }
+        } catch (IOException e) {
+        }
     }
 
     public void quit() {
@@ -393,7 +404,7 @@ public class BluetoothChatService {
             // version length is then at 10 + N + 1 and 10 + N + 2, and its text from 10 + N + 3.
             int bootLoaderLength = ByteUtil.twoBytesToInt(BL);
             DiagProtocol.logInfo("bootlength: " + bootLoaderLength);
-            if (dspFrame.length > 10 + bootLoaderLength) {
+            if (dspFrame.length > 10 + bootLoaderLength + 2) {
                 byte[] SL = {dspFrame[10 + bootLoaderLength + 1], dspFrame[10 + bootLoaderLength + 2]};
                 int length2 = ByteUtil.twoBytesToInt(SL);
                 DiagProtocol.logInfo("dpuLength: " + length2);

@@ -36,10 +36,11 @@ public class DiagnoseService extends Service {
     @Override // android.app.Service
     public void onDestroy() {
         super.onDestroy();
-        // running is cleared before the shared connection is closed. The read thread stops, and
-        // the singleton stays alive.
+        // running is cleared before the read thread stops. The connection and the singleton stay,
+        // so the idle and status frames sent after a result still go out; the next connection
+        // closes it.
         running = false;
-        BluetoothChatService.getInstance().close();
+        BluetoothChatService.getInstance().quit();
         DiagProtocol.logDebug("close ok ...");
     }
 

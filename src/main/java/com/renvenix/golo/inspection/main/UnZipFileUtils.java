@@ -119,15 +119,14 @@ public class UnZipFileUtils {
 		try {
 			File file = new File(sourceFileLocation);
 			if (file.exists()) {
-				InputStream in = new FileInputStream(sourceFileLocation);
-				FileOutputStream out = new FileOutputStream(destFileLocation);
-				int bytesRead = 0;
-				byte[] buffer = new byte[1444];
-				while ((bytesRead = in.read(buffer)) != -1) {
-					out.write(buffer, 0, bytesRead);
+				try (InputStream in = new FileInputStream(sourceFileLocation);
+						FileOutputStream out = new FileOutputStream(destFileLocation)) {
+					int bytesRead = 0;
+					byte[] buffer = new byte[1444];
+					while ((bytesRead = in.read(buffer)) != -1) {
+						out.write(buffer, 0, bytesRead);
+					}
 				}
-				in.close();
-				out.close();
 			} else {
 				return true;
 			}
@@ -365,33 +364,38 @@ public class UnZipFileUtils {
 					.split("_");
 		}
 		Enumeration<?> enumeration = zipFile2.entries();
-		while (enumeration.hasMoreElements()) {
-			ZipEntry zipEntry = (ZipEntry) enumeration.nextElement();
-			InputStream input = zipFile2.getInputStream(zipEntry);
-			licensePath = String.format("%s%s%s", pathName, File.separator,
-					zipEntry.getName());
-			// Before anything is written for this entry, one whose canonical path leaves pathName
-			// (for example "../x") is rejected. The IOException ends the whole extraction.
-			checkEntryPath(pathName, licensePath);
-			// Directory entries end with '/', so this yields the directory itself. mkdirs creates
-			// it, and the isDirectory check below skips writing.
-			String filePath = licensePath.substring(0,
-					licensePath.lastIndexOf(File.separator));
-			File file1 = new File(filePath);
-			if (!file1.exists()) {
-				file1.mkdirs();
-			}
-			File ofile = new File(licensePath);
-			if (!ofile.isDirectory()) {
-				OutputStream output = new FileOutputStream(licensePath);
-				byte buffer[] = new byte[1024];
-				int temp = 0;
-				while ((temp = input.read(buffer)) > 0) {
-					output.write(buffer, 0, temp);
+		// Closing the archive also closes the entry stream that an error leaves open.
+		try {
+			while (enumeration.hasMoreElements()) {
+				ZipEntry zipEntry = (ZipEntry) enumeration.nextElement();
+				InputStream input = zipFile2.getInputStream(zipEntry);
+				licensePath = String.format("%s%s%s", pathName, File.separator,
+						zipEntry.getName());
+				// Before anything is written for this entry, one whose canonical path leaves pathName
+				// (for example "../x") is rejected. The IOException ends the whole extraction.
+				checkEntryPath(pathName, licensePath);
+				// Directory entries end with '/', so this yields the directory itself. mkdirs creates
+				// it, and the isDirectory check below skips writing.
+				String filePath = licensePath.substring(0,
+						licensePath.lastIndexOf(File.separator));
+				File file1 = new File(filePath);
+				if (!file1.exists()) {
+					file1.mkdirs();
+				}
+				File ofile = new File(licensePath);
+				if (!ofile.isDirectory()) {
+					try (OutputStream output = new FileOutputStream(licensePath)) {
+						byte buffer[] = new byte[1024];
+						int temp = 0;
+						while ((temp = input.read(buffer)) > 0) {
+							output.write(buffer, 0, temp);
+						}
+					}
 				}
 				input.close();
-				output.close();
 			}
+		} finally {
+			zipFile2.close();
 		}
 		if (licenseable) {
 			MakeLicense lic = new MakeLicense();
@@ -471,28 +475,33 @@ public class UnZipFileUtils {
 					.split("_");
 		}
 		Enumeration<?> enumeration = zipFile2.entries();
-		while (enumeration.hasMoreElements()) {
-			ZipEntry zipEntry = (ZipEntry) enumeration.nextElement();
-			InputStream input = zipFile2.getInputStream(zipEntry);
-			String licensePath = String.format("%s%s%s", pathName,
-					File.separator, zipEntry.getName());
-			checkEntryPath(pathName, licensePath);
-			File file1 = new File(licensePath.substring(0,
-					licensePath.lastIndexOf(File.separator)));
-			if (!file1.exists()) {
-				file1.mkdirs();
-			}
-			File ofile = new File(licensePath);
-			if (!ofile.isDirectory()) {
-				OutputStream output = new FileOutputStream(licensePath);
-				byte buffer[] = new byte[1024];
-				int temp = 0;
-				while ((temp = input.read(buffer)) > 0) {
-					output.write(buffer, 0, temp);
+		// Closing the archive also closes the entry stream that an error leaves open.
+		try {
+			while (enumeration.hasMoreElements()) {
+				ZipEntry zipEntry = (ZipEntry) enumeration.nextElement();
+				InputStream input = zipFile2.getInputStream(zipEntry);
+				String licensePath = String.format("%s%s%s", pathName,
+						File.separator, zipEntry.getName());
+				checkEntryPath(pathName, licensePath);
+				File file1 = new File(licensePath.substring(0,
+						licensePath.lastIndexOf(File.separator)));
+				if (!file1.exists()) {
+					file1.mkdirs();
+				}
+				File ofile = new File(licensePath);
+				if (!ofile.isDirectory()) {
+					try (OutputStream output = new FileOutputStream(licensePath)) {
+						byte buffer[] = new byte[1024];
+						int temp = 0;
+						while ((temp = input.read(buffer)) > 0) {
+							output.write(buffer, 0, temp);
+						}
+					}
 				}
 				input.close();
-				output.close();
 			}
+		} finally {
+			zipFile2.close();
 		}
 		String licenseDir = "";
 		MakeLicense lic = new MakeLicense();

@@ -1,6 +1,8 @@
 package com.renvenix.golo.inspection.diag;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +12,8 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.ListView;
 
 import com.renvenix.golo.bluetooth.activity.DeviceListActivity;
@@ -36,6 +40,8 @@ import java.util.Collections;
 import stubs.Connector;
 import testsupport.Sessions;
 import testsupport.Singletons;
+import unnamed.BluetoothController;
+import unnamed.PreferenceHelper;
 
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothDiagnosisTest {
@@ -100,6 +106,34 @@ public class BluetoothDiagnosisTest {
         assertEquals(FAULTS, Sessions.faults(result));
         assertEquals("0000000C Engine speed 850 rpm\n", Sessions.streams(result));
         assertEquals("diagDialogShow Connected to the connector over Bluetooth 31", host.events.get(1));
+    }
+
+    @Test
+    public void connectingAgainOverBluetoothClosesThePreviousSocket() throws Exception {
+        Activity activity = Sessions.host(temp.getRoot(), "96689001", "tuid-bt");
+        DiagEnter.getInstance().startDiag("tuid-bt", host, activity);
+        PreferenceHelper.putString("bt_address", device.getAddress());
+        BluetoothChatService service = BluetoothChatService.getInstance();
+        service.mHandler = new Handler(Looper.getMainLooper());
+        Field socket = BluetoothChatService.class.getDeclaredField("bluetoothSocket");
+        socket.setAccessible(true);
+
+        assertTrue(service.connectBluetoothSocketNew());
+        BluetoothSocket first = (BluetoothSocket) socket.get(service);
+        assertTrue(service.connectBluetoothSocketNew());
+
+        assertNotSame(first, socket.get(service));
+        assertFalse(first.isConnected());
+    }
+
+    @Test
+    public void stoppingTheScanLeavesARadioThatIsOffOff() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(false);
+
+        BluetoothController.getInstance().stopScan();
+
+        assertFalse(adapter.isEnabled());
     }
 
     @Test

@@ -73,6 +73,18 @@ public class ClearFaultsTest {
     }
 
     @Test
+    public void aSystemWithoutFaultsKeepsTheSystemsAfterIt() throws Exception {
+        // Three systems, so the OBD one is left out; 00000202 has no faults and no library name.
+        connector = Sessions.connector(temp.getRoot(), OBD + "system 00000202 1\n"
+                + "system 00000101 1\nfault 00000101 00012345 00000001 raw\n");
+        connector.listen(BluetoothChatService.WIFI_CONNECT_PORT);
+
+        JSONObject cleared = diagnose(2);
+
+        assertEquals(":\nEngine electronics: 00012345 16684 Intermittent Misfire detected 0;\n", Sessions.faults(cleared));
+    }
+
+    @Test
     public void anObdSystemAloneIsClearedIntoItsGroups() throws Exception {
         connector = Sessions.connector(temp.getRoot(), OBD);
         connector.listen(BluetoothChatService.WIFI_CONNECT_PORT);

@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.mibevik.expedition.cto.CToJava;
 import com.renvenix.golo.inspection.main.DiagEnter;
+import com.renvenix.golo.inspection.main.UnZipFileUtils;
 
 import example.DiagHost;
 
@@ -26,9 +29,13 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 
 import stubs.Connector;
@@ -111,6 +118,42 @@ public class WifiDiagnosisTest {
                 + "00000005 Engine coolant temperature 90 °C\n00020001 Battery voltage 12.6 V\n", Sessions.streams(result));
         assertEquals(Arrays.asList("210901", "2111", "2105", "2103", "2106", "210907", "2111"), connector.received());
         assertEquals(Arrays.asList("12.01"), versionBroadcasts());
+    }
+
+    @Test
+    public void aMakerCodeIsReadWhenTheVehicleFolderLiesRightBelowVehicles() throws Exception {
+        File vehicle = new File(temp.getRoot(), "direct/CR_VII/VEHICLES/VW");
+        assertTrue(vehicle.mkdirs());
+        List<HashMap<String, String>> serials = UnZipFileUtils.readSerialNo(UnZipFileUtils.getSerialNoPath());
+        HashMap<String, String> entry = new HashMap<>();
+        entry.put("tuid-vw", "98765432," + vehicle.getAbsolutePath());
+        serials.add(entry);
+        assertTrue(UnZipFileUtils.saveSerialNo(serials, UnZipFileUtils.getSerialNoPath()));
+        connector = Sessions.connector(temp.getRoot(), "bootloader BOOT1.0\ndpu DPU V12.01\nsystem FFFFFFFF 0\n"
+                + "fault FFFFFFFF 00001234 00000001 P1234\n");
+        connector.listen(BluetoothChatService.WIFI_CONNECT_PORT);
+
+        DiagEnter.getInstance().startDiag("tuid-vw", host, activity);
+        JSONObject result = Sessions.run(host, connector);
+
+        // No make follows VEHICLES/ in a folder of its own, so the code keeps make number 0.
+        assertTrue(Sessions.faults(result).contains("Other: 00001234 P1234  00001234 ;\n"));
+    }
+
+    @Test
+    public void connectingAgainOverWifiClosesThePreviousConnection() throws Exception {
+        try (ServerSocket server = new ServerSocket(BluetoothChatService.WIFI_CONNECT_PORT, 5, InetAddress.getLoopbackAddress())) {
+            BluetoothChatService service = BluetoothChatService.getInstance();
+            service.mHandler = new Handler(Looper.getMainLooper());
+            assertTrue(service.connectWIFISocket());
+            Socket first = server.accept();
+            assertTrue(service.connectWIFISocket());
+            server.accept().close();
+
+            first.setSoTimeout(5000);
+            assertEquals(-1, first.getInputStream().read());
+            first.close();
+        }
     }
 
     @Test

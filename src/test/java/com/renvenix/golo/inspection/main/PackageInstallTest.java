@@ -22,6 +22,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
@@ -96,6 +97,21 @@ public class PackageInstallTest {
         return file;
     }
 
+    /** Whether this process still holds the file open, from its descriptors in /proc. */
+    private static boolean held(File file) throws IOException {
+        Path path = file.toPath().toRealPath();
+        for (File descriptor : new File("/proc/self/fd").listFiles()) {
+            try {
+                if (Files.readSymbolicLink(descriptor.toPath()).equals(path)) {
+                    return true;
+                }
+            } catch (IOException e) {
+                // closed while listing
+            }
+        }
+        return false;
+    }
+
     private String read(String path) throws IOException {
         return new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);
     }
@@ -119,6 +135,7 @@ public class PackageInstallTest {
         assertFalse(new File(baseDir + VEHICLE + "/LICENSE.DAT").exists());
         assertEquals(1, new File(baseDir).list().length);
         assertEquals("98765432," + baseDir + VEHICLE, UnZipFileUtils.getSNbyTuid(context, "tuid-1"));
+        assertFalse(held(zip));
     }
 
     @Test
@@ -134,6 +151,7 @@ public class PackageInstallTest {
         assertEquals(vehicleDir, install.dir);
         assertEquals("ggp", read(vehicleDir + "/VW_EN.GGP"));
         assertEquals("lic1," + vehicleDir, UnZipFileUtils.getSNbyTuid(context, "lic1"));
+        assertFalse(held(zip));
     }
 
     @Test
@@ -172,6 +190,7 @@ public class PackageInstallTest {
         assertFalse(new File(dest, "escaped.txt").exists());
         assertFalse(new File(temp.getRoot(), "escaped.txt").exists());
         assertEquals("", UnZipFileUtils.getSNbyTuid(context, "tuid-2"));
+        assertFalse(held(zip));
     }
 
     @Test
