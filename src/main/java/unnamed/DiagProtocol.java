@@ -599,7 +599,7 @@ public class DiagProtocol {
 	}
 
 	public static void logDebug(String debugLog) {
-		DebugLog.debug("weige", debugLog);
+		Log.d("weige", debugLog);
 	}
 
 	public static void logVerbose(String debugLog) {
@@ -607,11 +607,11 @@ public class DiagProtocol {
 	}
 
 	public static void logWarning(String debugLog) {
-		DebugLog.warning("weige", debugLog);
+		Log.w("weige", debugLog);
 	}
 
 	public static void logInfo(String debugLog) {
-		DebugLog.info("weige", debugLog);
+		Log.i("weige", debugLog);
 	}
 
 }
