@@ -197,7 +197,7 @@ public final class DiagResultParser {
 			}
 		} catch (Exception e) {
 			// This also catches a NullPointerException from a null DiagModel, since getMode is
-			// called on it at 104 before the null check at 178.
+			// called on it while parsing, before the null check after the catch blocks.
 			DiagProtocol.logDebug(new StringBuilder("----------> parser diagnose result fail:").append(e.getMessage()).toString());
 			if (DiagEnter.getInstance().getContext() != null) {
 				DiagEnter.getInstance().diagFailed(
@@ -345,7 +345,7 @@ public final class DiagResultParser {
 				try {
 					// The source is opened before the old copy is deleted. If findGgpFile gives a
 					// path that cannot be opened, the exception is swallowed and any earlier
-					// "sgmfile" copy stays in place and is the one opened at 320.
+					// "sgmfile" copy stays in place and is the one ggpOpen opens.
 					InputStream in = new FileInputStream(path);
 					File file = new File(ggpFilePath, fileName);
 					try {
@@ -369,8 +369,8 @@ public final class DiagResultParser {
 				}
 				driver = ggpFilePath + "/" + fileName;
 			}
-			// The library is opened once per system and closed at 532 after that system's faults,
-			// so each system reads its own file.
+			// The library is opened once per system and closed by ggpClose after that system's
+			// faults, so each system reads its own file.
 			int result = searchid.ggpOpen(driver);
 			DiagProtocol.logDebug(new StringBuilder("---------------> open result:").append(result).toString());
 			DiagProtocol.logDebug(new StringBuilder("---------------> 保存的故障码个数:").append(model.getFaultIDs().size()).toString());
@@ -418,9 +418,9 @@ public final class DiagResultParser {
 											endIndex);
 						}
 					}
-					// type is worked out once per system, since it is reset to -1 at 334, and is
-					// then reused for every matching fault of that system. Names not listed fall
-					// through to 0, the same value PEUGEOT and DFPEUGEOT get.
+					// type is worked out once per system, since it is reset to -1 before the fault
+					// loop, and is then reused for every matching fault of that system. Names not
+					// listed fall through to 0, the same value PEUGEOT and DFPEUGEOT get.
 					if (type == -1) {
 						if (local.equalsIgnoreCase("FORD")) {
 							type = 1;
@@ -1111,7 +1111,7 @@ public final class DiagResultParser {
 						String name[] = NameGZM.split("\0");
 						if (name.length >= 2) {
 							// In clear mode the last field holds the formatted current state from
-							// getFaultCurrentState. The fallback entry at 1009 leaves it empty.
+							// getFaultCurrentState. The fallback entry in the else branch leaves it empty.
 							fModels.add(new FaultModel(gzmKey, name[0],
 									gzsText + " " + name[1], ecuName,
 									String.valueOf(ByteUtil.formatByte(((Byte) model.getFaultCurrentState().get(j)).byteValue()))));

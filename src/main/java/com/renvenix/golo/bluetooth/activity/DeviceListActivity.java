@@ -41,7 +41,7 @@ public class DeviceListActivity extends Activity implements View.OnClickListener
     private Handler handler = new DeviceListHandler(this);
     private BroadcastReceiver receiver = new DeviceFoundReceiver(this);
 
-    @Override // android.app.Activity
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Feature 1 is FEATURE_NO_TITLE. Android only accepts it before setContentView, so this
@@ -75,13 +75,13 @@ public class DeviceListActivity extends Activity implements View.OnClickListener
         registerReceiver(this.receiver, filter);
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(this.receiver);
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public void onClick(View arg0) {
         if (arg0 == this.resetButton) {
             // Message 1 goes to the handler before the restart task begins on its own thread, so
@@ -98,7 +98,7 @@ public class DeviceListActivity extends Activity implements View.OnClickListener
         }
     }
 
-    @Override // android.widget.AdapterView.OnItemClickListener
+    @Override
     public void onItemClick(AdapterView<?> arlg0, View arg1, int arg2, long arg3) {
         // Further clicks are blocked so a second pick can't start the service twice before
         // finish() runs.
@@ -111,7 +111,7 @@ public class DeviceListActivity extends Activity implements View.OnClickListener
         finish();
     }
 
-    @Override // android.app.Activity
+    @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Key code 4 is KEYCODE_BACK. The diagnose callback is told before the activity closes,
         // and the event is consumed.

@@ -23,17 +23,17 @@ public class DiagnoseService extends Service {
     public static boolean running = false;
     private Handler handler = new DiagnoseMessageHandler(this);
 
-    @Override // android.app.Service
+    @Override
     public IBinder onBind(Intent arg0) {
         return null;
     }
 
-    @Override // android.app.Service
+    @Override
     public void onCreate() {
         super.onCreate();
     }
 
-    @Override // android.app.Service
+    @Override
     public void onDestroy() {
         super.onDestroy();
         // running is cleared before the read thread stops. The connection and the singleton stay,
@@ -44,7 +44,7 @@ public class DiagnoseService extends Service {
         DiagProtocol.logDebug("close ok ...");
     }
 
-    @Override // android.app.Service
+    @Override
     @Deprecated
     public void onStart(Intent intent, int startId) {
         super.onStart(intent, startId);
