@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -21,16 +22,16 @@ public final class DeviceFoundReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        if ("android.bluetooth.device.action.FOUND".equals(action)) {
-            BluetoothDevice device = (BluetoothDevice)intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+        if (BluetoothDevice.ACTION_FOUND.equals(action)) {
+            BluetoothDevice device = (BluetoothDevice)intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             // Found devices are only de-duplicated by address, with no name filter.
             DeviceManager.getInstance().addDevice(device);
             DeviceListActivity.getDeviceAdapter(this.activity).notifyDataSetChanged();
-        } else if ("android.bluetooth.adapter.action.DISCOVERY_FINISHED".equals(action)) {
+        } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
             // Ends the searching progress shown by message 3.
             DeviceListActivity.getHandler(this.activity).sendEmptyMessage(4);
-        } else if ("android.bluetooth.device.action.BOND_STATE_CHANGED".equals(action)) {
-            BluetoothDevice device = (BluetoothDevice)intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+        } else if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
+            BluetoothDevice device = (BluetoothDevice)intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             // Bond changes go through the name filter, so unmatched devices are neither added nor
             // replaced.
             DeviceManager.getInstance().updateDevice(device);

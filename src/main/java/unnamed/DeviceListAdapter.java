@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -74,14 +75,13 @@ public final class DeviceListAdapter extends BaseAdapter {
         holder.macView.setText(((DeviceEntity) this.devices.get(position)).getAddress());
         holder.nameView.setText(((DeviceEntity) this.devices.get(position)).getName());
 
-        // Bond state values are the BluetoothDevice constants: 10 none, 11 bonding, 12 bonded.
-        // Anything other than 12, including bonding, shows as not paired.
+        // Anything other than bonded, including bonding, shows as not paired.
         switch (((DeviceEntity) this.devices.get(position)).getBondState()) {
-            case 10:
-            case 11:
+            case BluetoothDevice.BOND_NONE:
+            case BluetoothDevice.BOND_BONDING:
                 pairStatus = this.context.getResources().getString(DiagProtocol.getResourceId(this.context, "string", "bluetoothconnect_nopair"));
                 break;
-            case 12:
+            case BluetoothDevice.BOND_BONDED:
                 pairStatus = this.context.getResources().getString(DiagProtocol.getResourceId(this.context, "string", "bluetoothconnect_pair"));
                 break;
             default:

@@ -1,6 +1,8 @@
 package com.renvenix.golo.bluetooth.activity;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -9,6 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
@@ -44,9 +47,9 @@ public class DeviceListActivity extends Activity implements View.OnClickListener
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Feature 1 is FEATURE_NO_TITLE. Android only accepts it before setContentView, so this
-        // call must stay first.
-        requestWindowFeature(1);
+        // Android only accepts FEATURE_NO_TITLE before setContentView, so this call must stay
+        // first.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         // Resources are looked up by name at run time, so these layout and id names must exist in
         // the host package.
         setContentView(DiagProtocol.getResourceId(getApplication(), "layout", "bluetooth_device_list"));
@@ -65,11 +68,11 @@ public class DeviceListActivity extends Activity implements View.OnClickListener
         // devices already shown.
         BluetoothController.getInstance().enableAdapter();
         DeviceManager.getInstance().addBondedDevices();
-        IntentFilter filter = new IntentFilter("android.bluetooth.device.action.FOUND");
-        filter.addAction("android.bluetooth.adapter.action.DISCOVERY_FINISHED");
-        filter.addAction("android.bluetooth.device.action.BOND_STATE_CHANGED");
-        filter.addAction("android.bluetooth.adapter.action.DISCOVERY_STARTED");
-        filter.addAction("android.bluetooth.adapter.action.DISCOVERY_FINISHED");
+        IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
+        filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+        filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+        filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
+        filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
         // Registered here and unregistered in onDestroy. Any move of one call must move the other
         // to match.
         registerReceiver(this.receiver, filter);
@@ -113,9 +116,9 @@ public class DeviceListActivity extends Activity implements View.OnClickListener
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key code 4 is KEYCODE_BACK. The diagnose callback is told before the activity closes,
-        // and the event is consumed.
-        if (keyCode == 4) {
+        // On Back the diagnose callback is told before the activity closes, and the event is
+        // consumed.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             DiagEnter.getInstance().getDiagCallBack().diagBackPressed();
             finish();
             return true;

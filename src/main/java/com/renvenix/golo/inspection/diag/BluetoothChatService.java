@@ -214,7 +214,7 @@ public class BluetoothChatService {
                 close();
                 // The insecure variant exists from API level 10. Older versions fall back to the
                 // secure call.
-                if (Integer.parseInt(Build.VERSION.SDK) >= 10) {
+                if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.GINGERBREAD_MR1) {
                     this.bluetoothSocket = this.connectedDevice.createInsecureRfcommSocketToServiceRecord(MY_UUID);
                 } else {
                     this.bluetoothSocket = this.connectedDevice.createRfcommSocketToServiceRecord(MY_UUID);
@@ -305,7 +305,7 @@ public class BluetoothChatService {
      * fails it falls back to an SDP lookup of MY_UUID.
      */
     private static BluetoothSocket createBluetoothSocket(BluetoothDevice device) throws IOException {
-        if (Build.VERSION.SDK_INT >= 10) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
             try {
                 Method m = device.getClass().getMethod("createRfcommSocket", Integer.TYPE);
                 return (BluetoothSocket) m.invoke(device, 1);
