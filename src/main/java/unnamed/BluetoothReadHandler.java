@@ -61,18 +61,18 @@ public final class BluetoothReadHandler extends Handler {
 				dataHex=dataHex.substring(start);
 				pendingBytes=ByteUtil.hexToBytes(dataHex);
 			}
-			if ((BluetoothChatService.flag = dataHex.length() / 2) > 0) {
+			if ((BluetoothChatService.receivedLength = dataHex.length() / 2) > 0) {
 				if (dataHex.substring(0, 2).equalsIgnoreCase("55")) {
-					if (BluetoothChatService.flag >= 2
+					if (BluetoothChatService.receivedLength >= 2
 							&& dataHex.substring(2, 4)
 									.equalsIgnoreCase("aa")
-							&& BluetoothChatService.flag >= 6) {
+							&& BluetoothChatService.receivedLength >= 6) {
 						BluetoothChatService.length = ByteUtil
 								.hexToInt(dataHex.substring(8, 12));
 						if (BluetoothChatService.totalLength == 7) {
 							BluetoothChatService.totalLength += BluetoothChatService.length;
 						}
-						if (BluetoothChatService.flag >= BluetoothChatService.totalLength) {
+						if (BluetoothChatService.receivedLength >= BluetoothChatService.totalLength) {
 							BluetoothChatService.readData = ByteUtil
 									.bytesToHex(pendingBytes).substring(0,
 											BluetoothChatService.totalLength * 2);
@@ -80,7 +80,7 @@ public final class BluetoothReadHandler extends Handler {
 									+ BluetoothChatService.readData);
 							BluetoothChatService.totalLength = 7;
 							BluetoothChatService.length = 0;
-							BluetoothChatService.flag = 0;
+							BluetoothChatService.receivedLength = 0;
 							// Bytes after this frame start the next one and are kept for it.
 							pendingBytes = Arrays.copyOfRange(pendingBytes,
 									BluetoothChatService.readData.length() / 2, pendingBytes.length);
@@ -88,8 +88,8 @@ public final class BluetoothReadHandler extends Handler {
 							if (BluetoothChatService.timer != null) {
 								BluetoothChatService.timer.cancel();
 							}
-							if (BluetoothChatService.bridge != null) {
-								BluetoothChatService.bridge.signal();
+							if (BluetoothChatService.replyLatch != null) {
+								BluetoothChatService.replyLatch.signal();
 							}
 							DiagProtocol
 									.logWarning("-----------> 是否可以开始解析数据流:false");
@@ -128,7 +128,7 @@ public final class BluetoothReadHandler extends Handler {
 											DiagCommandSender
 													.getInstance(DiagEnter.getInstance().getContext())
 													.sendFrame(
-															DiagCommandSender.pollCommand);
+															DiagCommandSender.diagnoseModeCommand);
 										}
 									}
 								} 
@@ -136,7 +136,7 @@ public final class BluetoothReadHandler extends Handler {
 						}
 					}
 				} else {
-					BluetoothChatService.flag = 0;
+					BluetoothChatService.receivedLength = 0;
 					readBuffer = new byte[1024];
 				}
 			}

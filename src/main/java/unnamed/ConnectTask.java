@@ -34,15 +34,15 @@ public final class ConnectTask extends AsyncTask {
 
     protected final Object doInBackground(Object... params) {
         boolean result = false;
-        Log.e("launch", "wifi or bt:  " + SharedCounter.counter);
+        Log.e("launch", "wifi or bt:  " + SharedCounter.connectionType);
         // A socket handed in through DiagEnter.startDiagMobile is used as it is. Otherwise 0
         // selects the WiFi socket and 1 selects Bluetooth. Any other value yields false and
         // reports failure.
         if (DiagEnter.getInstance().getBluetoothSocket() != null) {
             result = this.service.mobileBluetoothSocket();
-        } else if (SharedCounter.counter == 0) {
+        } else if (SharedCounter.connectionType == 0) {
             result = this.service.connectWIFISocket();
-        } else if (SharedCounter.counter == 1) {
+        } else if (SharedCounter.connectionType == 1) {
             result = this.service.connectBluetoothSocketNew();
         }
         return result;

@@ -16,10 +16,10 @@ public final class DiagCommandSender {
     private HandlerThread timerThread;
     private static byte[] header = { (byte) 0x55, (byte) 0xAA, (byte) 0xF0, (byte) 0xF8 };
     private int sequence;
-    public static final byte[] pollCommand = { (byte) 0x21, (byte) 0x09, (byte) 0x01 };
+    public static final byte[] diagnoseModeCommand = { (byte) 0x21, (byte) 0x09, (byte) 0x01 };
     public static final byte[] idleCommand = { (byte) 0x21, (byte) 0x09, (byte) 0x07 };
     public static final byte[] statusCommand = { (byte) 0x21, (byte) 0x11 };
-    public static final byte[] cancelPasswordCommand = { (byte) 0x21, (byte) 0x05 };
+    public static final byte[] versionCommand = { (byte) 0x21, (byte) 0x05 };
     private static DiagCommandSender instance = null;
     public static int retryCount = 0;
 
@@ -47,8 +47,8 @@ public final class DiagCommandSender {
 
     // Frame: header, 2-byte length (command + sequence byte), sequence, command, checksum
     public final void sendFrame(byte[] command) {
-        // For pollCommand (3 bytes) the frame is 11 bytes: 55 AA F0 F8, 00 04, seq, 21 09 01,
-        // checksum.
+        // For diagnoseModeCommand (3 bytes) the frame is 11 bytes: 55 AA F0 F8, 00 04, seq,
+        // 21 09 01, checksum.
         int lengthField = 0;
         try {
             // Size is 4 header bytes + 2 length bytes + 1 sequence byte + command + 1 checksum. An

@@ -28,10 +28,10 @@ public class DiagProtocol {
 
 		DiagProtocol protocol = new DiagProtocol();
 
-		byte comdlen[] = { data[7], data[8] };
-		String revByteStr = ByteUtil.toHex(comdlen);
+		byte requestCode[] = { data[7], data[8] };
+		String requestHex = ByteUtil.toHex(requestCode);
 
-		int data_length = ByteUtil.toInt(data[6]);
+		int sequence = ByteUtil.toInt(data[6]);
 		if (data.length > 6) {
 			byte len[] = { data[4], data[5] };
 			f_lendataValue = ByteUtil.toInt(len);
@@ -59,13 +59,13 @@ public class DiagProtocol {
 						String realHexTag1 = ByteUtil.toHex(buffer[1]);
 						if (realHexTag1.equalsIgnoreCase("aa")) {
 							if (buffer.length > 6) {
-								byte[] cpuLengthBt = { buffer[4], buffer[5] };
-								int cpuLengthStr = ByteUtil.toInt(cpuLengthBt);
-								if (cpuLengthStr > 0) {
+								byte[] lengthBytes = { buffer[4], buffer[5] };
+								int length = ByteUtil.toInt(lengthBytes);
+								if (length > 0) {
 									// The check that length is greater than 8 guarantees that
 									// bytes 7 and 8 exist before the code is read.
-									if (buffer.length >= 7 + cpuLengthStr && buffer.length > 8) {
-										if (data_length == ByteUtil.toInt(buffer[6])) {
+									if (buffer.length >= 7 + length && buffer.length > 8) {
+										if (sequence == ByteUtil.toInt(buffer[6])) {
 											// a response code is the request code with a leading '6'
 											byte[] b = { buffer[7], buffer[8] };
 											String realHex = ByteUtil.toHex(b);
@@ -73,7 +73,7 @@ public class DiagProtocol {
 											// 6101. Only the first hex digit may differ, and it
 											// must be 6.
 											if ((realHex.substring(0, 1).equalsIgnoreCase("6"))
-													&& (realHex.substring(1).equalsIgnoreCase(revByteStr.substring(1)))) {
+													&& (realHex.substring(1).equalsIgnoreCase(requestHex.substring(1)))) {
 												retValue = true;
 											}
 										} else {
@@ -208,24 +208,24 @@ public class DiagProtocol {
 
 	/**
 	 * Layout: bytes 0-1 come from ByteUtil.intToBytes of payload length + 4, then the frame code,
-	 * then paramFrame.length as one byte, then the payload. For example, a 3-byte payload gives a
+	 * then the frame type as one byte, then the payload. For example, a 3-byte payload gives a
 	 * 7-byte array with length value 7.
 	 */
-	public static byte[] buildFrame(byte[] paramArrayOfByte, Frame paramFrame) {
+	public static byte[] buildFrame(byte[] payload, Frame frame) {
 		// A null payload is treated as empty and yields a 4-byte header-only frame.
-		if (paramArrayOfByte == null)
-			paramArrayOfByte = new byte[0];
-		byte arrayOfByte1 = paramFrame.code;
-		byte length = ByteUtil.intToByte(paramFrame.length);
-		byte[] arrayOfByte2 = ByteUtil.intToBytes(ByteUtil.toInt(paramArrayOfByte.length + 4));
-		byte[] arrayOfByte3 = new byte[paramArrayOfByte.length + 4];
-		arrayOfByte3[0] = arrayOfByte2[0];
-		arrayOfByte3[1] = arrayOfByte2[1];
-		arrayOfByte3[2] = arrayOfByte1;
-		arrayOfByte3[3] = length;
-		for (int i = 0, j = 4; i < paramArrayOfByte.length; j++, i++)
-			arrayOfByte3[j] = paramArrayOfByte[i];
-		return arrayOfByte3;
+		if (payload == null)
+			payload = new byte[0];
+		byte code = frame.code;
+		byte type = ByteUtil.intToByte(frame.type);
+		byte[] length = ByteUtil.intToBytes(payload.length + 4);
+		byte[] reply = new byte[payload.length + 4];
+		reply[0] = length[0];
+		reply[1] = length[1];
+		reply[2] = code;
+		reply[3] = type;
+		for (int i = 0, j = 4; i < payload.length; j++, i++)
+			reply[j] = payload[i];
+		return reply;
 	}
 
 	/**
@@ -311,7 +311,7 @@ public class DiagProtocol {
 		int faultCount = 0;
 		int systemNumber = 0;
 		byte[] fault_id = null;
-		byte[] stringId = null;
+		byte[] faultState = null;
 		byte[] stringLentgh = null;
 		byte[] id_all = null;
 		byte[] systemType_all = null;
@@ -374,10 +374,10 @@ public class DiagProtocol {
 				diagInfoModel.addFaultID(fault_id);
 				logDebug("------------ 故障码ID -->end:" + beginIndex);
 
-				stringId = new byte[4];
-				System.arraycopy(data, beginIndex, stringId, 0, stringId.length);
-				beginIndex += stringId.length;
-				diagInfoModel.addfaultState(stringId);
+				faultState = new byte[4];
+				System.arraycopy(data, beginIndex, faultState, 0, faultState.length);
+				beginIndex += faultState.length;
+				diagInfoModel.addfaultState(faultState);
 				logDebug("------------ 故障码状态 -->end:" + beginIndex);
 
 				stringLentgh = new byte[2];
@@ -435,7 +435,7 @@ public class DiagProtocol {
 		int systemNumber = 0;
 		byte currentState = 0;
 		byte[] fault_id = null;
-		byte[] stringId = null;
+		byte[] faultState = null;
 		byte[] stringLentgh = null;
 		byte[] id_all = null;
 		byte[] systemType_all = null;
@@ -508,10 +508,10 @@ public class DiagProtocol {
 				diagInfoModel.addFaultID(fault_id);
 				logDebug("------------ 故障码ID -->end:" + beginIndex);
 
-				stringId = new byte[4];
-				System.arraycopy(data, beginIndex, stringId, 0, stringId.length);
-				beginIndex += stringId.length;
-				diagInfoModel.addfaultState(stringId);
+				faultState = new byte[4];
+				System.arraycopy(data, beginIndex, faultState, 0, faultState.length);
+				beginIndex += faultState.length;
+				diagInfoModel.addfaultState(faultState);
 				logDebug("------------ 故障码状态 -->end:" + beginIndex);
 
 				currentState = data[beginIndex];

@@ -620,22 +620,22 @@ public final class DiagResultParser {
 				ArrayList<FaultBean> networkList = new ArrayList();// 网络
 				ArrayList<FaultBean> otherList = new ArrayList();// 其他
 				for (int j = 0; j < faultSubList.size(); j++) {
-					FaultBean faultModel = faultSubList.get(j);
-					String gzm = faultModel.code.toUpperCase();
+					FaultBean faultBean = faultSubList.get(j);
+					String gzm = faultBean.code.toUpperCase();
 					if (containsAnyCode(gzm, powertrainCodes)) {
-						powertrainList.add(faultModel);
+						powertrainList.add(faultBean);
 					} else if (containsAnyCode(gzm, fuelMeteringCodes)) {
-						fuelMeteringList.add(faultModel);
+						fuelMeteringList.add(faultBean);
 					} else if (containsAnyCode(gzm, ignitionCodes)) {
-						ignitionList.add(faultModel);
+						ignitionList.add(faultBean);
 					} else if (containsAnyCode(gzm, auxiliaryEmissionCodes)) {
-						auxiliaryEmissionList.add(faultModel);
+						auxiliaryEmissionList.add(faultBean);
 					} else if (containsAnyCode(gzm, vehicleSpeedCodes)) {
-						vehicleSpeedList.add(faultModel);
+						vehicleSpeedList.add(faultBean);
 					} else if (containsAnyCode(gzm, networkCodes)) {
-						networkList.add(faultModel);
+						networkList.add(faultBean);
 					} else {
-						otherList.add(faultModel);
+						otherList.add(faultBean);
 					}
 				}
 				returnFaults.add(new FaultSysBean(context.getString(DiagProtocol.getResourceId(DiagEnter.getInstance().getContext(), "string", "fault_obd_sys_child_1")), powertrainList));// 动力总成
@@ -1135,35 +1135,35 @@ public final class DiagResultParser {
 					ArrayList<FaultBean> networkList = new ArrayList();// 网络
 					ArrayList<FaultBean> otherList = new ArrayList();// 其他
 					for (int j = 0; j < faultList.size(); j++) {
-						FaultBean faultModel = faultList.get(j);
-						String gzm = faultModel.code.toUpperCase();
+						FaultBean faultBean = faultList.get(j);
+						String gzm = faultBean.code.toUpperCase();
 						// 动力总成
 						if (containsAnyCode(gzm, powertrainCodes)) {
-							powertrainList.add(faultModel);
+							powertrainList.add(faultBean);
 						}
 						// 油气控制
 						else if (containsAnyCode(gzm, fuelMeteringCodes)) {
-							fuelMeteringList.add(faultModel);
+							fuelMeteringList.add(faultBean);
 						}
 						// 点火系统
 						else if (containsAnyCode(gzm, ignitionCodes)) {
-							ignitionList.add(faultModel);
+							ignitionList.add(faultBean);
 						}
 						// 辅助排放
 						else if (containsAnyCode(gzm, auxiliaryEmissionCodes)) {
-							auxiliaryEmissionList.add(faultModel);
+							auxiliaryEmissionList.add(faultBean);
 						}
 						// 车速及怠速
 						else if (containsAnyCode(gzm, vehicleSpeedCodes)) {
-							vehicleSpeedList.add(faultModel);
+							vehicleSpeedList.add(faultBean);
 						}
 						// 网络
 						else if (containsAnyCode(gzm, networkCodes)) {
-							networkList.add(faultModel);
+							networkList.add(faultBean);
 						}
 						// 其他
 						else {
-							otherList.add(faultModel);
+							otherList.add(faultBean);
 						}
 					}
 					returnFaults.add(new FaultSysBean(context.getString(DiagProtocol.getResourceId(DiagEnter.getInstance().getContext(), "string", "fault_obd_sys_child_1")), powertrainList));// 动力总成

@@ -29,7 +29,7 @@ public final class DiagnoseMessageHandler extends Handler {
 	    	  break;
 	      case 3:
 	    	  BluetoothChatService.getInstance().setState(3);
-	    	   if(SharedCounter.counter == 0){
+	    	   if(SharedCounter.connectionType == 0){
 	    		   DiagEnter.getInstance().diagShowDiaglog(DiagEnter.getInstance()
 	    				   .getContext().getString(DiagProtocol.getResourceId(DiagEnter.getInstance()
 	    						   .getContext(), "string","wifi_callback_connect_success")), 
@@ -43,7 +43,7 @@ public final class DiagnoseMessageHandler extends Handler {
 	    	  break;
 	      case 4:
 	    	  BluetoothChatService.getInstance().setState(4);
-	    	  if(SharedCounter.counter == 0){
+	    	  if(SharedCounter.connectionType == 0){
 	    	    DiagEnter.getInstance().diagFailed(DiagEnter.getInstance()
 	    	    		.getContext().getString(DiagProtocol.getResourceId(DiagEnter.getInstance()
 	    	    				.getContext(), "string","wifi_callback_connect_failed")),
@@ -58,7 +58,7 @@ public final class DiagnoseMessageHandler extends Handler {
 	      	  break;
 	        case 5:
 	        	BluetoothChatService.getInstance().setState(5);
-	        	if(SharedCounter.counter == 0){
+	        	if(SharedCounter.connectionType == 0){
 	        		DiagEnter.getInstance().diagShowDiaglog(DiagEnter
 	        				.getInstance().getContext().getString(DiagProtocol.getResourceId(DiagEnter
 	        						.getInstance().getContext(), "string", "wifi_callback_connecting")), 

@@ -1,10 +1,10 @@
 package unnamed;
 
 /**
- * Plain holder for one frame: command code, length and payload bytes.
+ * Plain holder for one frame: code, packet type and payload bytes.
  */
 public final class Frame {
     public byte code;
-    public int length;
+    public int type;
     public byte[] payload;
 }

@@ -4,8 +4,8 @@ import com.renvenix.golo.inspection.diag.BluetoothChatService;
 import com.renvenix.golo.inspection.main.DiagEnter;
 
 /**
- * Sends pollCommand every 500 ms while the service reports keep-alive. Rounds with no context are
- * skipped, not ended.
+ * Sends diagnoseModeCommand every 500 ms while the service reports keep-alive. Rounds with no
+ * context are skipped, not ended.
  */
 public final class PollThread extends Thread {
     private BluetoothChatService service;
@@ -20,7 +20,7 @@ public final class PollThread extends Thread {
         while (BluetoothChatService.isKeepAlive(this.service)) {
             if (DiagEnter.getInstance().getContext() != null) {
                 DiagCommandSender sender = DiagCommandSender.getInstance(DiagEnter.getInstance().getContext());
-                sender.sendFrame(DiagCommandSender.pollCommand);
+                sender.sendFrame(DiagCommandSender.diagnoseModeCommand);
             }
             try {
                 // Interruption is swallowed, so only isKeepAlive returning false stops the loop.

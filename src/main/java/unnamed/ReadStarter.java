@@ -24,7 +24,7 @@ public final class ReadStarter implements Runnable {
             OutputStream output = BluetoothChatService.outputStream;
             BluetoothChatService.readData = "";
             // The latch is published here so whoever signals it can find it.
-            BluetoothChatService.bridge = this.callback;
+            BluetoothChatService.replyLatch = this.callback;
             // A cancelled Timer cannot be reused, so any pending one is cancelled and replaced.
             // Only one timeout is then armed.
             if (BluetoothChatService.timer != null) {

@@ -31,7 +31,7 @@ public final class WriteTask implements Runnable {
                     // Reply state and the latch are set before writing, so they are already in
                     // place when the device answers.
                     BluetoothChatService.readData = "";
-                    BluetoothChatService.bridge = this.callback;
+                    BluetoothChatService.replyLatch = this.callback;
                     this.stream.write(this.data);
 
                     // The timeout starts only after the write, and it replaces any timer still

@@ -23,7 +23,7 @@ final class WriteTimeoutTask extends TimerTask {
         BluetoothChatService.readEnd = true;
         BluetoothChatService.totalLength = 7;
         BluetoothChatService.length = 0;
-        BluetoothChatService.flag = 0;
+        BluetoothChatService.receivedLength = 0;
         this.owner.data = new byte[1024];
         this.callback.signal();
         DiagProtocol.logDebug("超时重发！");

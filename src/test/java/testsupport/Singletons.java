@@ -36,9 +36,9 @@ public final class Singletons {
         BluetoothChatService.readData = "";
         BluetoothChatService.totalLength = 7;
         BluetoothChatService.length = 0;
-        BluetoothChatService.flag = 0;
-        BluetoothChatService.bridge = null;
-        SharedCounter.counter = 0;
+        BluetoothChatService.receivedLength = 0;
+        BluetoothChatService.replyLatch = null;
+        SharedCounter.connectionType = 0;
         DiagnoseService.running = false;
     }
 }

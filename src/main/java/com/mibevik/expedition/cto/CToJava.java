@@ -229,16 +229,16 @@ public class CToJava{
 		if(length>2){
 			len[0]=buff[0];
 			len[1]=buff[1];
-			int AllEven =ByteUtil.bytesToInt(len);
+			int totalLength =ByteUtil.bytesToInt(len);
 			// If the total is under 4 or exceeds the data, the frame stays as its constructor made
 			// it.
-			if(AllEven >= 4 && length >= AllEven ){
+			if(totalLength >= 4 && length >= totalLength ){
 				ByteUtil.byteToHexString(buff[2]);
 				frame.code = buff[2];
-				frame.length=ByteUtil.byteToInt(buff[3]);
-				byte[] payload_data = new byte[AllEven-4];
+				frame.type=ByteUtil.byteToInt(buff[3]);
+				byte[] payload_data = new byte[totalLength-4];
 				int index=0;
-				for (int i = 4; i < AllEven; i++) {
+				for (int i = 4; i < totalLength; i++) {
 					payload_data[index]=buff[i];
 					index++;
 				}
@@ -246,7 +246,7 @@ public class CToJava{
 				String hexData = ByteUtil.toHexString(payload_data);
 				}
 		}
-		int packageType=frame.length;
+		int packageType=frame.type;
 		DiagProtocol.logWarning("packageType="+packageType);
 		// Switches on byte 3, not on the code. Any other type returns null.
 		switch(packageType){//判断发过来的包的类型

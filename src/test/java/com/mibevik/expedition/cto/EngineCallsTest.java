@@ -109,7 +109,7 @@ public class EngineCallsTest {
         Thread wait = new Thread(() -> received[0] = CToJava.ReceiveDataByTime(null, 0, 3000));
         wait.start();
         Thread.sleep(300);
-        DiagCommandSender.getInstance(activity).sendFrame(DiagCommandSender.cancelPasswordCommand);
+        DiagCommandSender.getInstance(activity).sendFrame(DiagCommandSender.versionCommand);
         wait.join();
         assertArrayEquals(VERSION, received[0]);
         assertArrayEquals(new byte[0], CToJava.ReceiveDataByTime(null, 0, 300));

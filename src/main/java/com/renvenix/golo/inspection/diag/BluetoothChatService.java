@@ -61,7 +61,7 @@ public class BluetoothChatService {
     private HandlerThread timerThread = null;
     private ModeTimeoutHandler timeoutHandler = null;
     public static Timer timer = new Timer();
-    public static int flag = 0;
+    public static int receivedLength = 0;
     /**
      * These statics are shared by every instance and thread that reads them.
      */
@@ -69,7 +69,7 @@ public class BluetoothChatService {
     public static int length = 0;
     public static String readData = "";
     public static boolean readEnd = false;
-    public static SignalLatch bridge;
+    public static SignalLatch replyLatch;
     public static byte[] send = null;
     public static long DELAY = 8000;
 

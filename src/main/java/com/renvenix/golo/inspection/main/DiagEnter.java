@@ -96,17 +96,17 @@ public class DiagEnter {
                                         "diag_no_config_msg")), 15);
                 return;
             } else {
-                SharedCounter.counter = DiagProtocol
+                SharedCounter.connectionType = DiagProtocol
                         .matchSerialPrefix(diagModel.getSerialNo());
                 // A result of 1 opens the device list and 0 starts the diagnosis service; any
                 // other value does nothing and reports nothing. FLAG_ACTIVITY_NEW_TASK is needed
                 // because the context need not be an Activity.
-                if (SharedCounter.counter == 1) {
+                if (SharedCounter.connectionType == 1) {
                     // 跳转至设备连接页面
                     context.startActivity(new Intent(context,
                             DeviceListActivity.class)
                             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-                } else if (SharedCounter.counter == 0) {
+                } else if (SharedCounter.connectionType == 0) {
                     Intent diagIntent = new Intent(context,
                             DiagnoseService.class);
                     context.startService(diagIntent);
@@ -162,14 +162,14 @@ public class DiagEnter {
                                         "diag_no_config_msg")), 15);
                 return;
             } else {
-                SharedCounter.counter = DiagProtocol
+                SharedCounter.connectionType = DiagProtocol
                         .matchSerialPrefix(diagModel.getSerialNo());
-                if (SharedCounter.counter == 1) {
+                if (SharedCounter.connectionType == 1) {
                     // 跳转至设备连接页面
                     context.startActivity(new Intent(context,
                             DeviceListActivity.class)
                             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-                } else if (SharedCounter.counter == 0) {
+                } else if (SharedCounter.connectionType == 0) {
                     Intent diagIntent = new Intent(context,
                             DiagnoseService.class);
                     context.startService(diagIntent);
