@@ -14,7 +14,7 @@ public final class DataStreamModelCreator implements Parcelable.Creator {
         return new DataStreamModel(parcel);
     }
 
-    public final Object[] newArray(int i) {
-        return new DataStreamModel[i];
+    public final Object[] newArray(int size) {
+        return new DataStreamModel[size];
     }
 }

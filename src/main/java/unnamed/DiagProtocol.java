@@ -269,15 +269,15 @@ public class DiagProtocol {
 	 * holds the last complete pair. Slots stay null when no pair exists.
 	 */
 	public static String[] parseDiagRecord(Frame receiveFrame) {
-		byte[] paramArrayOfByte = receiveFrame.payload;
+		byte[] data = receiveFrame.payload;
 		String[] recordData = new String[3];
-		int payloadLength = paramArrayOfByte.length;
+		int payloadLength = data.length;
 		if (payloadLength > 0) {
-			int i1 = ByteUtil.toInt(paramArrayOfByte[0]);
-			recordData[0] = new StringBuilder(String.valueOf(i1)).toString();
+			int type = ByteUtil.toInt(data[0]);
+			recordData[0] = new StringBuilder(String.valueOf(type)).toString();
 			byte[] payload = new byte[payloadLength - 1];
 			for (int i = 0; i < payloadLength - 1; i++) {
-				payload[i] = paramArrayOfByte[i + 1];
+				payload[i] = data[i + 1];
 			}
 			if (payload.length > 0) {
 				String en = ByteUtil.toHex(payload);
@@ -293,7 +293,7 @@ public class DiagProtocol {
 					} else {
 						recordData[2] = ByteUtil.hexToAscii(hex[i + 1]);
 					}
-					logDebug("case 6 diaglog: " + recordData[2] + " ,type: " + i1);
+					logDebug("case 6 diaglog: " + recordData[2] + " ,type: " + type);
 				}
 			}
 		}
@@ -546,19 +546,19 @@ public class DiagProtocol {
 	 * Looks up a field of the app's R class by reflection, for example type drawable and field
 	 * icon. It returns 0 when the class, type or field is missing or cannot be read.
 	 */
-	public static int getResourceId(Context paramContext, String typeName, String fieldName) {
+	public static int getResourceId(Context context, String typeName, String fieldName) {
 		Class tempClass = null;
-		String str1 = paramContext.getPackageName();
+		String packageName = context.getPackageName();
 		try {
-			tempClass = Class.forName(str1 + ".R");
+			tempClass = Class.forName(packageName + ".R");
 			Class[] clazz = tempClass.getClasses();
 			Class desireClass = null;
 			for (int i = 0; i < clazz.length; i++) {
 				Class temp = clazz[i];
 				// Nested class names have the form pkg.R$type, so the part after $ is the type
 				// name.
-				String str2 = temp.getName().split("\\$")[1];
-				if (str2.equals(typeName)) {
+				String nestedType = temp.getName().split("\\$")[1];
+				if (nestedType.equals(typeName)) {
 					desireClass = temp;
 					break;
 				}

@@ -13,7 +13,7 @@ public final class FaultBeanCreator implements Parcelable.Creator {
         return new FaultBean(parcel);
     }
 
-    public final Object[] newArray(int i) {
-        return new FaultBean[i];
+    public final Object[] newArray(int size) {
+        return new FaultBean[size];
     }
 }

@@ -13,7 +13,7 @@ public final class FaultListBeanCreator implements Parcelable.Creator {
         return new FaultListBean(parcel);
     }
 
-    public final Object[] newArray(int i) {
-        return new FaultListBean[i];
+    public final Object[] newArray(int size) {
+        return new FaultListBean[size];
     }
 }

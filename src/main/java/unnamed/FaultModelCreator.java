@@ -13,7 +13,7 @@ public final class FaultModelCreator implements Parcelable.Creator {
         return new FaultModel(parcel);
     }
 
-    public final Object[] newArray(int i) {
-        return new FaultModel[i];
+    public final Object[] newArray(int size) {
+        return new FaultModel[size];
     }
 }

@@ -13,7 +13,7 @@ public final class FaultSysBeanCreator implements Parcelable.Creator {
         return new FaultSysBean(parcel);
     }
 
-    public final Object[] newArray(int i) {
-        return new FaultSysBean[i];
+    public final Object[] newArray(int size) {
+        return new FaultSysBean[size];
     }
 }

@@ -12,7 +12,7 @@ public final class SignalLatch {
       try {
         // Interrupts are swallowed, and waiting continues until signaled.
         wait();
-      } catch (InterruptedException localInterruptedException) {
+      } catch (InterruptedException e) {
       }
     }
     long now = System.currentTimeMillis();

@@ -85,13 +85,13 @@ public class DeviceListActivity extends Activity implements View.OnClickListener
     }
 
     @Override
-    public void onClick(View arg0) {
-        if (arg0 == this.resetButton) {
+    public void onClick(View view) {
+        if (view == this.resetButton) {
             // Message 1 goes to the handler before the restart task begins on its own thread, so
             // the UI hears first.
             this.handler.sendEmptyMessage(1);
             new Thread(new BluetoothRestartTask(this)).start();
-        } else if (arg0 == this.searchButton) {
+        } else if (view == this.searchButton) {
             this.handler.sendEmptyMessage(3);
             // The old results are cleared before scanning, and notifyDataSetChanged makes the
             // emptied list show at once.
@@ -102,14 +102,14 @@ public class DeviceListActivity extends Activity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arlg0, View arg1, int arg2, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Further clicks are blocked so a second pick can't start the service twice before
         // finish() runs.
         this.listView.setClickable(false);
         // The helper is set up with a context before the static putString call uses it.
         PreferenceHelper.getInstance(this.context);
         // BluetoothChatService reads this "bt_address" key to choose the remote device.
-        PreferenceHelper.putString("bt_address", ((DeviceEntity) DeviceManager.getInstance().getDevices().get(arg2)).getAddress());
+        PreferenceHelper.putString("bt_address", ((DeviceEntity) DeviceManager.getInstance().getDevices().get(position)).getAddress());
         this.context.startService(new Intent(this.context, DiagnoseService.class));
         finish();
     }

@@ -24,7 +24,7 @@ public class DiagnoseService extends Service {
     private Handler handler = new DiagnoseMessageHandler(this);
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -54,14 +54,14 @@ public class DiagnoseService extends Service {
             // default array.
             int mode = DiagEnter.getInstance().getDiagModel().getMode();
             if (mode != 3) {
-                byte[] arrayOfByte = {42, 2, -1};
+                byte[] diagMode = {42, 2, -1};
                 if (mode == 1) {
-                    arrayOfByte = new byte[]{42, 3, 7, 1, 2, 3, 4, 5, 8, 11};
+                    diagMode = new byte[]{42, 3, 7, 1, 2, 3, 4, 5, 8, 11};
                 } else if (mode == 2) {
-                    arrayOfByte = new byte[]{42, 8, 7, 1, 2, 3, 4, 5, 8, 11};
+                    diagMode = new byte[]{42, 8, 7, 1, 2, 3, 4, 5, 8, 11};
                 }
                 // The length is passed explicitly alongside the array.
-                CarDiag.setDiagModeJNI(arrayOfByte, arrayOfByte.length);
+                CarDiag.setDiagModeJNI(diagMode, diagMode.length);
             }
             // Nothing connects without a DiagEnter context, though running is still set to true.
             BluetoothChatService.getInstance().connect(this.handler);
