@@ -48,10 +48,8 @@ public final class BluetoothReadHandler extends Handler {
 			if (pendingBytes != null && pendingBytes.length > 0) {
 				final byte[] merged = BluetoothChatService.getMergeBytes(
 						pendingBytes, data);
-				pendingBytes = null;
 				pendingBytes = merged;
 			} else {
-				pendingBytes = null;
 				pendingBytes = data;
 			}
 			String dataHex = ByteUtil.bytesToHex(pendingBytes);

@@ -23,7 +23,7 @@ public final class DeviceFoundReceiver extends BroadcastReceiver {
     public final void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         if (BluetoothDevice.ACTION_FOUND.equals(action)) {
-            BluetoothDevice device = (BluetoothDevice)intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             // Found devices are only de-duplicated by address, with no name filter.
             DeviceManager.getInstance().addDevice(device);
             DeviceListActivity.getDeviceAdapter(this.activity).notifyDataSetChanged();
@@ -31,7 +31,7 @@ public final class DeviceFoundReceiver extends BroadcastReceiver {
             // Ends the searching progress shown by message 3.
             DeviceListActivity.getHandler(this.activity).sendEmptyMessage(4);
         } else if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
-            BluetoothDevice device = (BluetoothDevice)intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             // Bond changes go through the name filter, so unmatched devices are neither added nor
             // replaced.
             DeviceManager.getInstance().updateDevice(device);

@@ -49,10 +49,10 @@ public final class DeviceListAdapter extends BaseAdapter {
             view = LayoutInflater.from(this.context).inflate(DiagProtocol.getResourceId(this.context, "layout", "bluetooth_device_list_item"), null);
             holder = new ViewHolder(this);
 
-            holder.macView = (TextView) view.findViewById(DiagProtocol.getResourceId(this.context, "id", "bluetooth_connect_listitem_macaddr"));
-            holder.nameView = (TextView) view.findViewById(DiagProtocol.getResourceId(this.context, "id", "bluetooth_connect_listitem_name"));
-            holder.pairView = (TextView) view.findViewById(DiagProtocol.getResourceId(this.context, "id", "bluetooth_connect_listitem_pair"));
-            holder.statusView = (TextView) view.findViewById(DiagProtocol.getResourceId(this.context, "id", "bluetooth_connect_listitem_connectstatus"));
+            holder.macView = view.findViewById(DiagProtocol.getResourceId(this.context, "id", "bluetooth_connect_listitem_macaddr"));
+            holder.nameView = view.findViewById(DiagProtocol.getResourceId(this.context, "id", "bluetooth_connect_listitem_name"));
+            holder.pairView = view.findViewById(DiagProtocol.getResourceId(this.context, "id", "bluetooth_connect_listitem_pair"));
+            holder.statusView = view.findViewById(DiagProtocol.getResourceId(this.context, "id", "bluetooth_connect_listitem_connectstatus"));
 
             view.setTag(holder);
         } else {

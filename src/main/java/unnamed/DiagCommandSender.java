@@ -61,12 +61,10 @@ public final class DiagCommandSender {
             bs[1] = (byte) (lengthField >>> 16);
             bs[2] = (byte) (lengthField >>> 8);
             bs[3] = (byte) lengthField;
-            byte[] lengthBytes = bs;
-            bs = lengthBytes;
             // Only the low 16 bits of the length are sent, so the field covers commands up to
             // 65534 bytes.
             newArray[4] = bs[2];
-            newArray[5] = lengthBytes[3];
+            newArray[5] = bs[3];
             // The sequence is truncated to one byte, so it wraps from 255 to 0 in the frame.
             newArray[6] = (byte) this.sequence;
             System.arraycopy(command, 0, newArray, 7, command.length);
@@ -93,8 +91,7 @@ public final class DiagCommandSender {
                     if (hex.length() == 1) {
                         hex = '0' + hex;
                     }
-                    String hex2 = hex.toUpperCase();
-                    sb.append(hex2 + " . ");
+                    sb.append(hex.toUpperCase() + " . ");
                 }
                 DiagProtocol.logInfo("---> 发送的数据:" + sb.toString());
                 // The sequence advances only after a successful write. Failed sends reuse the same

@@ -12,7 +12,6 @@ import java.util.ArrayList;
 public class DiagProtocol {
 
 	public DiagProtocol() {
-		boolean debugMode = false;
 	}
 
 	/**
@@ -23,31 +22,10 @@ public class DiagProtocol {
 	 */
 	public static boolean verifyResponse(byte[] data, byte[] buffer) {
 
-		int f_lendataValue = 0;
-		byte payload[] = null;
-
-		DiagProtocol protocol = new DiagProtocol();
-
 		byte requestCode[] = { data[7], data[8] };
 		String requestHex = ByteUtil.toHex(requestCode);
 
 		int sequence = ByteUtil.toInt(data[6]);
-		if (data.length > 6) {
-			byte len[] = { data[4], data[5] };
-			f_lendataValue = ByteUtil.toInt(len);
-			// The length in bytes 4-5 counts byte 6, the two code bytes 7-8 and the payload. So a
-			// length of 5 gives a 2-byte payload starting at index 9.
-			if (f_lendataValue >= 3) {
-				if (data.length >= f_lendataValue + 7) {
-					payload = new byte[f_lendataValue - 3];
-					int k = 0;
-					for (int i = 9; i < 9 + f_lendataValue - 3; i++) {
-						payload[k] = data[i];
-						k++;
-					}
-				}
-			}
-		}
 
 		String realHexTag = "";
 		boolean retValue = false;
@@ -274,7 +252,7 @@ public class DiagProtocol {
 		int payloadLength = data.length;
 		if (payloadLength > 0) {
 			int type = ByteUtil.toInt(data[0]);
-			recordData[0] = new StringBuilder(String.valueOf(type)).toString();
+			recordData[0] = String.valueOf(type);
 			byte[] payload = new byte[payloadLength - 1];
 			for (int i = 0; i < payloadLength - 1; i++) {
 				payload[i] = data[i + 1];

@@ -2,7 +2,6 @@ package unnamed;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Environment;
 
 import com.renvenix.dbs.SearchId;
 import com.renvenix.golo.inspection.diag.DiagnoseService;
@@ -244,10 +243,8 @@ public final class DiagResultParser {
 		// A system ID of FF FF FF FF marks the OBD system. Any other ID is resolved through the
 		// vehicle GGP file found under the diag model's file path.
 		byte[] ecuid = new byte[] { -1, -1, -1, -1 };
-		String root = Environment.getExternalStorageDirectory().getAbsolutePath() + "/";
 		String ecuName = "";
 		String driver = "";
-		int pos = 0;
 		ArrayList returnFaults = new ArrayList();
 		// When no systems are parsed, eleven empty categories are returned: the seven OBD ones
 		// plus four car ones. The car categories are built only here.
@@ -580,7 +577,6 @@ public final class DiagResultParser {
 							&& !faultStatus.equalsIgnoreCase("FFFFFFFF")) {
 						byte[] gzsName = searchid.getTextFromLibReturnByte(gzm,
 								7);
-						ByteUtil.bytesToString(gzsName);
 						DiagProtocol
 								.logDebug(new StringBuilder(
 										"---------------> 故障码状态16进制:")
@@ -941,10 +937,8 @@ public final class DiagResultParser {
 		}
 		SearchId searchid = new SearchId();
 		byte[] ecuid = new byte[] { -1, -1, -1, -1 };
-		String root = Environment.getExternalStorageDirectory().getAbsolutePath() + "/";
 		String ecuName = "";
 		String driver = "";
-		int pos = 0;
 		ArrayList fModels = new ArrayList();
 		ArrayList returnFaults = new ArrayList();
 		for (int i = 0; i < diaginfos.size(); i++) {
@@ -1097,7 +1091,6 @@ public final class DiagResultParser {
 								&& gzm != -1
 								&& !faultStatus.equalsIgnoreCase("FFFFFFFF")) {
 							byte[] gzsName = searchid.getTextFromLibReturnByte(gzm, 7);
-							ByteUtil.bytesToString(gzsName);
 							DiagProtocol.logDebug(new StringBuilder("---------------> 故障码状态16进制:").append(ByteUtil.bytesToHexString(gzsName)).toString());
 							DiagProtocol.logDebug(new StringBuilder("---------------> 故障码状态:").append(ByteUtil.bytesToString(gzsName)).toString());
 							gzsText = ByteUtil.bytesToString(gzsName);

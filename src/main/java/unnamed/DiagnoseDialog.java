@@ -30,7 +30,7 @@ public final class DiagnoseDialog {
         // layout on first show, and show() then replaces it.
         this.dialog.show();
 
-        TextView contentTextView = (TextView) this.contentView.findViewById(
+        TextView contentTextView = this.contentView.findViewById(
                 DiagProtocol.getResourceId(activity, "id", "diagnose_alert_dialog_content")
         );
         contentTextView.setMovementMethod(ScrollingMovementMethod.getInstance());
@@ -40,7 +40,7 @@ public final class DiagnoseDialog {
      * Returns this so calls can chain, e.g. new DiagnoseDialog(a).setContent(s).show().
      */
     public final DiagnoseDialog setContent(String content) {
-        TextView contentTextView = (TextView) this.contentView.findViewById(
+        TextView contentTextView = this.contentView.findViewById(
                 DiagProtocol.getResourceId(this.activity, "id", "diagnose_alert_dialog_content")
         );
         contentTextView.setText(content);

@@ -2,7 +2,6 @@ package unnamed;
 
 import com.renvenix.golo.inspection.diag.BluetoothChatService;
 
-import java.io.OutputStream;
 import java.util.Timer;
 
 /**
@@ -21,7 +20,6 @@ public final class ReadStarter implements Runnable {
     @Override
     public final void run() {
         try {
-            OutputStream output = BluetoothChatService.outputStream;
             BluetoothChatService.readData = "";
             // The latch is published here so whoever signals it can find it.
             BluetoothChatService.replyLatch = this.callback;

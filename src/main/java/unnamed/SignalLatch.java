@@ -4,7 +4,7 @@ package unnamed;
  * One-shot latch: after signal, every awaitSignal call returns at once.
  */
 public final class SignalLatch {
-  private Boolean signaled = false;
+  private boolean signaled = false;
   private boolean flag = false;
   
   public final synchronized void awaitSignal() {
@@ -15,7 +15,6 @@ public final class SignalLatch {
       } catch (InterruptedException e) {
       }
     }
-    long now = System.currentTimeMillis();
   }
 
   public final synchronized void signal() {

@@ -25,7 +25,6 @@ public final class WriteTask implements Runnable {
             // With no output stream, nothing is written and the caller never blocks.
             if (BluetoothChatService.outputStream != null) {
                 this.stream = BluetoothChatService.outputStream;
-                BluetoothChatService.send = null;
                 BluetoothChatService.send = this.data;
 
                     // Reply state and the latch are set before writing, so they are already in

@@ -27,8 +27,6 @@ public class CToJava{
     static public byte[] WriteAndRead(byte[] data, int waitime, byte[] temp_data, int snot_use, int delaytime) {
 		DiagProtocol.logDebug("---------->  1  <-----------");
 		StdJni mStdJni = new StdJni();
-		byte[] data1 = data;
-        int retryCount=0;
 		
 		String result="";
 
@@ -41,7 +39,7 @@ public class CToJava{
 		DiagProtocol.logDebug("---------->  2  <-----------");
 
 		DiagProtocol.logDebug("---------->  3  <-----------");
-		byte[] bytes_data = CommandEncoder.encode(data1);
+		byte[] bytes_data = CommandEncoder.encode(data);
 		DiagProtocol.logDebug("---------->  4  <-----------");
 		if(BluetoothChatService.getInstance().getState() != 3) {
 			return null;
@@ -99,12 +97,10 @@ public class CToJava{
 		// Same exchange as WriteAndRead, but with the 2701 encoding and no response check. The
 		// payload is taken from byte 9 with an overhead of 3.
 		StdJni mStdJni = new StdJni();
-		byte[] data1 = data;
-        int retryCount=0;
 		
 		String result="";
 		
-		byte[] bytes_data = CommandEncoder.encode2701(data1);
+		byte[] bytes_data = CommandEncoder.encode2701(data);
         if(BluetoothChatService.getInstance().getState() != 3) {
             return null;
         }
@@ -148,7 +144,6 @@ public class CToJava{
 		// Only waits for a reply; nothing is written. The null, empty-array and state-code results
 		// follow the same rules as WriteAndRead.
 		StdJni mStdJni = new StdJni();
-        int retryCount=0;
 
 		if(BluetoothChatService.getInstance().getState() != 3) {
 			return null;
@@ -221,29 +216,26 @@ public class CToJava{
 	static public byte[] getProtData(byte[] data){
 		DiagProtocol.logWarning("CToJava------------>蓝牙反馈信息");
 		byte[] ret= null;
-		byte[] buff = data;
 		Frame frame = new Frame();
-		int length = buff.length;
+		int length = data.length;
 		byte[] len = new byte[2];
 	    
 		if(length>2){
-			len[0]=buff[0];
-			len[1]=buff[1];
+			len[0]=data[0];
+			len[1]=data[1];
 			int totalLength =ByteUtil.bytesToInt(len);
 			// If the total is under 4 or exceeds the data, the frame stays as its constructor made
 			// it.
 			if(totalLength >= 4 && length >= totalLength ){
-				ByteUtil.byteToHexString(buff[2]);
-				frame.code = buff[2];
-				frame.type=ByteUtil.byteToInt(buff[3]);
+				frame.code = data[2];
+				frame.type=ByteUtil.byteToInt(data[3]);
 				byte[] payload_data = new byte[totalLength-4];
 				int index=0;
 				for (int i = 4; i < totalLength; i++) {
-					payload_data[index]=buff[i];
+					payload_data[index]=data[i];
 					index++;
 				}
 				frame.payload=payload_data;
-				String hexData = ByteUtil.toHexString(payload_data);
 				}
 		}
 		int packageType=frame.type;

@@ -54,9 +54,9 @@ public class DeviceListActivity extends Activity implements View.OnClickListener
         // the host package.
         setContentView(DiagProtocol.getResourceId(getApplication(), "layout", "bluetooth_device_list"));
         this.context = this;
-        this.listView = (ListView) findViewById(DiagProtocol.getResourceId(getApplication(), "id", "bluetooth_device_list"));
-        this.resetButton = (Button) findViewById(DiagProtocol.getResourceId(getApplication(), "id", "bluetooth_title_reset"));
-        this.searchButton = (Button) findViewById(DiagProtocol.getResourceId(getApplication(), "id", "bluetooth_title_search"));
+        this.listView = findViewById(DiagProtocol.getResourceId(getApplication(), "id", "bluetooth_device_list"));
+        this.resetButton = findViewById(DiagProtocol.getResourceId(getApplication(), "id", "bluetooth_title_reset"));
+        this.searchButton = findViewById(DiagProtocol.getResourceId(getApplication(), "id", "bluetooth_title_search"));
         this.resetButton.setOnClickListener(this);
         this.searchButton.setOnClickListener(this);
         this.listView.setOnItemClickListener(this);
