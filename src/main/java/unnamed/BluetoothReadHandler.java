@@ -34,7 +34,7 @@ public final class BluetoothReadHandler extends Handler {
 			// handled before reading again.
 			boolean held = pendingBytes.length >= 6 && pendingBytes[0] == 0x55 && pendingBytes[1] == (byte) 0xAA
 					&& pendingBytes.length >= (BluetoothChatService.totalLength == 7
-							? 7 + ByteUtil.toInt(new byte[] { pendingBytes[4], pendingBytes[5] })
+							? 7 + ByteUtil.bytesToInt(new byte[] { pendingBytes[4], pendingBytes[5] })
 							: BluetoothChatService.totalLength);
 			bytesRead = held ? 0 : BluetoothChatService.inputStream.read(readBuffer);
 			if (bytesRead < 0) {

@@ -12,32 +12,20 @@ public final class ByteUtil {
     private ByteUtil() {
     }
 
-    public static String toHex(byte[] data) {
+    public static String bytesToHexString(byte[] data) {
         StringBuilder sb = new StringBuilder(data.length * 2);
         for (byte b : data) {
-            sb.append(toHex(b));
+            sb.append(byteToHexString(b));
         }
         return sb.toString();
     }
 
-    public static String toHex(byte b) {
+    public static String byteToHexString(byte b) {
         return String.format("%02X", b & 0xff);
     }
 
-    public static String toHexString(byte[] data) {
-        return toHex(data);
-    }
-
-    public static String bytesToHexString(byte[] data) {
-        return toHex(data);
-    }
-
-    public static String byteToHexString(byte b) {
-        return toHex(b);
-    }
-
     public static String bytesToHex(byte[] data) {
-        return toHex(data).toLowerCase();
+        return bytesToHexString(data).toLowerCase();
     }
 
     /**
@@ -55,39 +43,19 @@ public final class ByteUtil {
         return Integer.parseInt(hex, 16);
     }
 
-    public static int hexStrToInt(String hex) {
-        return hexToInt(hex);
-    }
-
     public static String hexToAscii(String hex) {
         return bytesToString(hexToBytes(hex));
     }
 
-    public static int toInt(byte b) {
+    public static int byteToInt(byte b) {
         return b & 0xff;
     }
 
-    public static int byteToInt(byte b) {
-        return toInt(b);
-    }
-
-    public static int toInt(byte[] data) {
+    public static int bytesToInt(byte[] data) {
         int value = 0;
         for (byte b : data) {
             value = (value << 8) | (b & 0xff);
         }
-        return value;
-    }
-
-    public static int bytesToInt(byte[] data) {
-        return toInt(data);
-    }
-
-    public static int twoBytesToInt(byte[] data) {
-        return toInt(data);
-    }
-
-    public static int toInt(int value) {
         return value;
     }
 
@@ -104,9 +72,5 @@ public final class ByteUtil {
 
     public static String bytesToString(byte[] data) {
         return new String(data, StandardCharsets.UTF_8);
-    }
-
-    public static int formatByte(byte b) {
-        return toInt(b);
     }
 }

@@ -23,30 +23,30 @@ public class DiagProtocol {
 	public static boolean verifyResponse(byte[] data, byte[] buffer) {
 
 		byte requestCode[] = { data[7], data[8] };
-		String requestHex = ByteUtil.toHex(requestCode);
+		String requestHex = ByteUtil.bytesToHexString(requestCode);
 
-		int sequence = ByteUtil.toInt(data[6]);
+		int sequence = ByteUtil.byteToInt(data[6]);
 
 		String realHexTag = "";
 		boolean retValue = false;
 		if ((null != buffer) && (buffer.length > 0)) {
 			if (buffer.length > 1) {
-				realHexTag = ByteUtil.toHex(buffer[0]);
+				realHexTag = ByteUtil.byteToHexString(buffer[0]);
 				if (realHexTag.equalsIgnoreCase("55")) {
 					if (buffer.length > 2) {
-						String realHexTag1 = ByteUtil.toHex(buffer[1]);
+						String realHexTag1 = ByteUtil.byteToHexString(buffer[1]);
 						if (realHexTag1.equalsIgnoreCase("aa")) {
 							if (buffer.length > 6) {
 								byte[] lengthBytes = { buffer[4], buffer[5] };
-								int length = ByteUtil.toInt(lengthBytes);
+								int length = ByteUtil.bytesToInt(lengthBytes);
 								if (length > 0) {
 									// The check that length is greater than 8 guarantees that
 									// bytes 7 and 8 exist before the code is read.
 									if (buffer.length >= 7 + length && buffer.length > 8) {
-										if (sequence == ByteUtil.toInt(buffer[6])) {
+										if (sequence == ByteUtil.byteToInt(buffer[6])) {
 											// a response code is the request code with a leading '6'
 											byte[] b = { buffer[7], buffer[8] };
-											String realHex = ByteUtil.toHex(b);
+											String realHex = ByteUtil.bytesToHexString(b);
 											// For example, request code hex 2101 accepts reply
 											// 6101. Only the first hex digit may differ, and it
 											// must be 6.
@@ -251,14 +251,14 @@ public class DiagProtocol {
 		String[] recordData = new String[3];
 		int payloadLength = data.length;
 		if (payloadLength > 0) {
-			int type = ByteUtil.toInt(data[0]);
+			int type = ByteUtil.byteToInt(data[0]);
 			recordData[0] = String.valueOf(type);
 			byte[] payload = new byte[payloadLength - 1];
 			for (int i = 0; i < payloadLength - 1; i++) {
 				payload[i] = data[i + 1];
 			}
 			if (payload.length > 0) {
-				String en = ByteUtil.toHex(payload);
+				String en = ByteUtil.bytesToHexString(payload);
 				String[] hex = splitNullTerminated(en);
 				for (int i = 0; i + 1 < hex.length; i++, i++) {
 					if (hex[i].equalsIgnoreCase("---")) {
@@ -295,7 +295,7 @@ public class DiagProtocol {
 		byte[] systemType_all = null;
 		byte[] systemNumber_all = null;
 		byte[] string_id_all = null;
-		logDebug("------------>全部数据:" + ByteUtil.toHex(data));
+		logDebug("------------>全部数据:" + ByteUtil.bytesToHexString(data));
 		ArrayList systemList = new ArrayList();
 		if (!hasBytes(data, 0, 2)) {
 			return systemList;
@@ -305,7 +305,7 @@ public class DiagProtocol {
 		int a2 = bt[1];
 		logDebug("------------> a1:" + a1 + "  -->a2:" + a2);
 		systemNumber_all = bt;
-		systemNumber = ByteUtil.toInt(systemNumber_all);
+		systemNumber = ByteUtil.bytesToInt(systemNumber_all);
 		int beginIndex = systemNumber_all.length;
 		logDebug("------------> 系统数量:" + systemNumber + "  -->begin:" + beginIndex);
 
@@ -331,7 +331,7 @@ public class DiagProtocol {
 			fault_Length = 2;
 			byte[] faull_num = new byte[fault_Length];
 			System.arraycopy(data, beginIndex, faull_num, 0, faull_num.length);
-			faultCount = ByteUtil.toInt(faull_num);
+			faultCount = ByteUtil.bytesToInt(faull_num);
 			beginIndex += faull_num.length;
 			diagInfoModel.setFaultNumber(faull_num);
 			// The counter is static and accumulates across calls. It receives the declared count
@@ -348,7 +348,7 @@ public class DiagProtocol {
 				fault_id = new byte[4];
 				System.arraycopy(data, beginIndex, fault_id, 0, fault_id.length);
 				beginIndex += fault_id.length;
-				logDebug("------------ 故障码ID :" + ByteUtil.toHex(fault_id));
+				logDebug("------------ 故障码ID :" + ByteUtil.bytesToHexString(fault_id));
 				diagInfoModel.addFaultID(fault_id);
 				logDebug("------------ 故障码ID -->end:" + beginIndex);
 
@@ -363,9 +363,9 @@ public class DiagProtocol {
 				beginIndex += stringLentgh.length;
 				diagInfoModel.addFaultLength(stringLentgh);
 				logDebug("------------ 字符串长度 -->end:" + beginIndex);
-				logDebug("------------ 字符串16进制 :" + ByteUtil.toHex(stringLentgh));
+				logDebug("------------ 字符串16进制 :" + ByteUtil.bytesToHexString(stringLentgh));
 
-				int string_length = ByteUtil.toInt(stringLentgh);
+				int string_length = ByteUtil.bytesToInt(stringLentgh);
 				logDebug("------------ 字符串长度 :" + string_length);
 				if (!hasBytes(data, beginIndex, string_length)) {
 					return systemList;
@@ -419,7 +419,7 @@ public class DiagProtocol {
 		byte[] systemType_all = null;
 		byte[] systemNumber_all = null;
 		byte[] string_id_all = null;
-		logDebug("------------>全部数据:" + ByteUtil.toHex(data));
+		logDebug("------------>全部数据:" + ByteUtil.bytesToHexString(data));
 		ArrayList systemList = new ArrayList();
 		if (!hasBytes(data, 0, 11)) {
 			return systemList;
@@ -429,7 +429,7 @@ public class DiagProtocol {
 		logDebug("------------> a1:" + a1 + "  -->a2:" + a2);
 		byte[] bt = { data[9], data[10] };
 		systemNumber_all = bt;
-		systemNumber = ByteUtil.toInt(systemNumber_all);
+		systemNumber = ByteUtil.bytesToInt(systemNumber_all);
 		// Systems start at offset 2 + 9 = 11, right after the header.
 		int beginIndex = systemNumber_all.length;
 		beginIndex += 9;
@@ -461,7 +461,7 @@ public class DiagProtocol {
 			fault_Length = 2;
 			byte[] faull_num = new byte[fault_Length];
 			System.arraycopy(data, beginIndex, faull_num, 0, faull_num.length);
-			faultCount = ByteUtil.toInt(faull_num);
+			faultCount = ByteUtil.bytesToInt(faull_num);
 			beginIndex += faull_num.length;
 			diagInfoModel.setFaultNumber(faull_num);
 			DiagResultParser.faultCount += faultCount;
@@ -482,7 +482,7 @@ public class DiagProtocol {
 				fault_id = new byte[4];
 				System.arraycopy(data, beginIndex, fault_id, 0, fault_id.length);
 				beginIndex += fault_id.length;
-				logDebug("------------ 故障码ID :" + ByteUtil.toHex(fault_id));
+				logDebug("------------ 故障码ID :" + ByteUtil.bytesToHexString(fault_id));
 				diagInfoModel.addFaultID(fault_id);
 				logDebug("------------ 故障码ID -->end:" + beginIndex);
 
@@ -501,9 +501,9 @@ public class DiagProtocol {
 				beginIndex += stringLentgh.length;
 				diagInfoModel.addFaultLength(stringLentgh);
 				logDebug("------------ 字符串长度 -->end:" + beginIndex);
-				logDebug("------------ 字符串16进制 :" + ByteUtil.toHex(stringLentgh));
+				logDebug("------------ 字符串16进制 :" + ByteUtil.bytesToHexString(stringLentgh));
 
-				int string_length = ByteUtil.toInt(stringLentgh);
+				int string_length = ByteUtil.bytesToInt(stringLentgh);
 				logDebug("------------ 字符串长度 :" + string_length);
 				if (!hasBytes(data, beginIndex, string_length)) {
 					return systemList;

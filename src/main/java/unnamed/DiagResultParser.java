@@ -1107,9 +1107,9 @@ public final class DiagResultParser {
 							// getFaultCurrentState. The fallback entry in the else branch leaves it empty.
 							fModels.add(new FaultModel(gzmKey, name[0],
 									gzsText + " " + name[1], ecuName,
-									String.valueOf(ByteUtil.formatByte(((Byte) model.getFaultCurrentState().get(j)).byteValue()))));
+									String.valueOf(ByteUtil.byteToInt(((Byte) model.getFaultCurrentState().get(j)).byteValue()))));
 							faultList.add(new FaultBean(gzmKey, name[0], name[1], gzsText,
-									String.valueOf(ByteUtil.formatByte(((Byte) model.getFaultCurrentState().get(j)).byteValue()))));
+									String.valueOf(ByteUtil.byteToInt(((Byte) model.getFaultCurrentState().get(j)).byteValue()))));
 						}
 					}else{
 						faultList.add(new FaultBean(gzmKey, ByteUtil.bytesToString((byte[]) model.getFaultStrs().get(j)), ByteUtil.bytesToHexString((byte[]) model.getFaultIDs().get(j)), gzsText, ""));

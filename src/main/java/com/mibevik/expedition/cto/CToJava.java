@@ -188,7 +188,7 @@ public class CToJava{
 		if (hex == null || hex.length() < 12) {
 			return null;
 		}
-		int length = ByteUtil.hexStrToInt(hex.substring(8, 12)) - overhead;
+		int length = ByteUtil.hexToInt(hex.substring(8, 12)) - overhead;
 		byte[] value = ByteUtil.hexToBytes(hex);
 		if (length < 0 || value == null || offset + length > value.length) {
 			return null;
@@ -256,7 +256,7 @@ public class CToJava{
         case(26)://路径
             // The path ends at the first "00" in the hex text. That match can span two bytes:
             // "A00B" gives "A", so an odd length is padded back to whole bytes.
-            String pathHex = ByteUtil.toHexString(frame.payload).split("00")[0];
+            String pathHex = ByteUtil.bytesToHexString(frame.payload).split("00")[0];
             if(pathHex.length() % 2 == 1){
                 pathHex += "0";
             }

@@ -402,16 +402,16 @@ public class BluetoothChatService {
             byte[] BL = {dspFrame[9], dspFrame[10]};
             // Bytes 9 and 10 hold the bootloader length N and the bootloader text follows. The
             // version length is then at 10 + N + 1 and 10 + N + 2, and its text from 10 + N + 3.
-            int bootLoaderLength = ByteUtil.twoBytesToInt(BL);
+            int bootLoaderLength = ByteUtil.bytesToInt(BL);
             DiagProtocol.logInfo("bootlength: " + bootLoaderLength);
             if (dspFrame.length > 10 + bootLoaderLength + 2) {
                 byte[] SL = {dspFrame[10 + bootLoaderLength + 1], dspFrame[10 + bootLoaderLength + 2]};
-                int length2 = ByteUtil.twoBytesToInt(SL);
+                int length2 = ByteUtil.bytesToInt(SL);
                 DiagProtocol.logInfo("dpuLength: " + length2);
                 if (dspFrame.length > 10 + bootLoaderLength + length2 + 2) {
                     byte[] DPU = new byte[length2];
                     System.arraycopy(dspFrame, 10 + bootLoaderLength + 3, DPU, 0, DPU.length);
-                    DiagProtocol.logInfo("length: " + length2 + " , " + ByteUtil.toHexString(DPU));
+                    DiagProtocol.logInfo("length: " + length2 + " , " + ByteUtil.bytesToHexString(DPU));
                     String dpuVersion = ByteUtil.bytesToString(DPU);
                     DiagProtocol.logInfo("DPUVersion：   " + dpuVersion);
                     // The extra holds the text after the first "V". For example, "DPU V12.01"
